@@ -1,0 +1,93 @@
+package com.alvotro;
+
+import android.util.Log;
+
+import java.util.Map;
+
+public class MediaStreamer {
+
+  static {
+    System.loadLibrary("VNMediaClient-jni");
+  }
+
+  /**
+   * The live and file streamers share this id, so an instance holds at most one native streamer at
+   * a time. Zero means none.
+   */
+  private long id;
+
+  public MediaStreamer() {
+    id = 0;
+  }
+
+  public void initLiveStreamer(String mediaUrl, int frameWidth, int frameHeight) throws Exception {
+    // A native exception is only logged. The id check below turns any failure into one checked
+    // exception.
+    try {
+      id = nativeLiveStreamerInit(mediaUrl, frameWidth, frameHeight);
+    } catch (Exception e) {
+      Log.e("--", e.getMessage());
+    }
+
+    if (id == 0) throw new Exception("LiveStreamer initialization failed");
+  }
+
+  public void destroyLiveStreamer() {
+    // Resetting to zero makes a second destroy do nothing and makes the send methods throw.
+    if (id != 0) {
+      nativeLiveStreamerDestroy(id);
+      id = 0;
+    }
+  }
+
+  public void sendFrameThroughLiveStreamer(byte [] frame, float frameWidth, float frameHeight, float frameBufferSize) throws Exception {
+    if (id == 0) throw new Exception("LiveStreamer not ready");
+    int res = nativeLiveStreamerSendVideo(id, frame, frameWidth, frameHeight, frameBufferSize);
+    // A nonzero native result is an error code, and it is carried into the exception text.
+    if (res != 0) throw new Exception("Failed to send video frame through LiveStreamer. Error: " + res);
+  }
+
+
+  public void initFileStreamer(String path, String filename, long append, Map<String, String> head, boolean isExperiment, long enter) throws Exception {
+    try {
+      id = nativeFileStreamerInit(path, filename, append, head, isExperiment, enter);
+    } catch (Exception e) {
+      Log.e("--", e.getMessage());
+    }
+
+    if (id == 0) throw new Exception("FileStreamer initialization failed");
+  }
+
+  public void destroyFileStreamer() {
+    if (id != 0) {
+      nativeFileStreamerDestroy(id);
+      id = 0;
+    }
+  }
+
+  public int postInitFileStreamer(String firstFramePath, boolean is_first_frame_local) throws Exception {
+    if (id == 0) throw new Exception("FileStreamer is not ready");
+    // The native result is returned unchanged, and callers interpret it.
+    return nativeFileStreamerPostInit(id, firstFramePath, is_first_frame_local);
+  }
+
+  public int sendFrameThroughFileStreamer(Long mediaUrl, Long timeStamp) throws Exception {
+    if (id == 0) throw new Exception("FileStreamer is not ready");
+    return nativeFileStreamerSendVideo(id, mediaUrl, timeStamp);
+  }
+
+  private native long nativeLiveStreamerInit(String mediaUrl, int frameWidth, int frameHeight);
+
+  private native void nativeLiveStreamerDestroy(long id);
+
+  private native int nativeLiveStreamerSendVideo(long id, byte [] frame, float frameWidth, float frameHeight, float frameBufferSize);
+
+
+  private native long nativeFileStreamerInit(String path, String filename, long append, Map<String, String> head, boolean isExperiment, long enter);
+
+  private native void nativeFileStreamerDestroy(long id);
+
+  private native int nativeFileStreamerPostInit(long id, String firstFramePath, boolean is_first_frame_local);
+
+  private native int nativeFileStreamerSendVideo(long id, Long mediaUrl, Long timeStamp);
+}

@@ -1,0 +1,4 @@
+package com.alvotro;
+
+public final class R {
+}
