@@ -106,6 +106,7 @@ public class EventLogView extends Activity implements IELogDataProvider.EventUpd
 			{
 				eventLog.addAll(elogDataProvider.getEvents());
 			}
+			if (listEvNotNull) adapter.notifyDataSetChanged();
 		}
 	};
 	@Override
@@ -197,6 +198,7 @@ public class EventLogView extends Activity implements IELogDataProvider.EventUpd
 		
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.events_main);
+		listEv = (ListView) findViewById(android.R.id.list);
 
 		mContextStatic=this;
 		// A fresh list is made on every create. The adapter and the handler both work on this same

@@ -434,7 +434,8 @@ public class GeoViewer extends FragmentActivity {
 			}
 		}
 
-		bounds = boundsBuilder.build();
+		if (devLoc.getItemsArray().size() > 0)
+			bounds = boundsBuilder.build();
 		ActionBar bar = getActionBar();
 		bar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME
 				| ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_SHOW_CUSTOM);

@@ -225,6 +225,7 @@ public class NotificationEventLogView extends Activity implements IELogDataProvi
 		}
 		bar.show();
 		setContentView(R.layout.events_main);
+		listEv = (ListView) findViewById(android.R.id.list);
 		mContext = this;
 		// Kept static so the handler can call findViewById.
 		mContextStatic = this;	

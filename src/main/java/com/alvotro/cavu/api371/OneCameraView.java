@@ -282,7 +282,7 @@ public class OneCameraView extends Activity {
 				else if (index == R.id.ptzright)
 					appContext.stepPtzRight(oId);
 				else if (index == R.id.ptzleft)
-					appContext.stepPtzUpLeft(oId);
+					appContext.stepPtzLeft(oId);
 				else if (index == R.id.ptzdw)
 					appContext.stepPtzDown(oId);
 				else if (index == R.id.ptzupright)

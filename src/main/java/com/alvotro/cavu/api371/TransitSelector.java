@@ -155,6 +155,15 @@ public class TransitSelector extends Activity implements IELogDataProviderContex
 				Log.d(TAG, "isNotification==ON, let's schedule alarm...");
 				startProvideData();
 			}
+			mMenuItem = menu.add(0, AUTOUPLOAD, menu.size(), getString(R.string.menu_auto_upload));
+			mMenuItem.setCheckable(true);
+			mMenuItem.setChecked(mPrefs.getBoolean("autoupload", false));
+			mMenuItem = menu.add(0, WIFIUPLOAD, menu.size(), getString(R.string.menu_upload_on_wifi_only));
+			mMenuItem.setCheckable(true);
+			mMenuItem.setChecked(mPrefs.getBoolean("uploadonwifionly", false));
+			mMenuItem = menu.add(0, DOWNSCALE, menu.size(), getString(R.string.menu_downscale));
+			mMenuItem.setCheckable(true);
+			mMenuItem.setChecked(mPrefs.getBoolean("needdownscale", false));
 			
 			menu.getItem(ROLEINFO).setTitle(getString(R.string.role)+" : "+appContext.getCurrentRoleName());
 			myMenu = menu;
@@ -167,7 +176,7 @@ public class TransitSelector extends Activity implements IELogDataProviderContex
 	@Override
 	public boolean onMenuOpened(int featureId, Menu menu) {
 		if ( menu != null ) {
-			MenuItem mMenuItem = menu.getItem(EVENTUPDATE);
+			MenuItem mMenuItem = menu.findItem(EVENTUPDATE);
 			// Re-read so the check mark matches the stored value each time the menu opens.
 			isNotification = mPrefs.getBoolean("elognotifications", false);
 			if ( mMenuItem.isChecked() != isNotification ) {

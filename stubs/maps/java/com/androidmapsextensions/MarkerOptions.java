@@ -1,0 +1,39 @@
+// Stand-in for Android Maps Extensions' MarkerOptions (no Google Play services here): holds
+// what the stand-in GoogleMap.addMarker builds a Marker from.
+package com.androidmapsextensions;
+
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.LatLng;
+
+public class MarkerOptions {
+	LatLng position;
+	String title;
+	String snippet;
+	Object data;
+	BitmapDescriptor icon;
+
+	public MarkerOptions position(LatLng position) {
+		this.position = position;
+		return this;
+	}
+
+	public MarkerOptions title(String title) {
+		this.title = title;
+		return this;
+	}
+
+	public MarkerOptions snippet(String snippet) {
+		this.snippet = snippet;
+		return this;
+	}
+
+	public MarkerOptions data(Object data) {
+		this.data = data;
+		return this;
+	}
+
+	public MarkerOptions icon(BitmapDescriptor icon) {
+		this.icon = icon;
+		return this;
+	}
+}
