@@ -581,6 +581,8 @@ public class SystemList extends ListActivity {
 						extras.putBoolean("updateData", true);
 						extras.putString("role", role);
 						extras.putString("set", set);
+						// UploadManager's log in button asks, through requestCode, to be reopened after the login.
+						extras.putInt("requestCode", mRequestCode);
 
 						// The returned role and set are saved before TransitSelector starts, so
 						// the next connection to this system passes them back in as curSet and

@@ -56,7 +56,7 @@ public class UploadManager extends ListActivity implements OnClickListener {
     Handler hCloseOnError;
     Button btnLogin, btnUploadLater, btnCancel;
     Context mContext;
-    private String devObjForCurrentSystem;
+    private String devObjForCurrentSystem = "";
     private int mScrollState = OnScrollListener.SCROLL_STATE_IDLE;
 
     /**

@@ -60,6 +60,8 @@ public class SystemListTest {
 
 	@Test
 	public void tapWithGoodPasswordOpensHomeScreen() throws Exception {
+		// Opened by the upload screen's log in button, which asks to be reopened after the login.
+		list = Robolectric.buildActivity(SystemList.class, new Intent().putExtra("requestCode", 7)).setup().get();
 		addSystem("Demo", "127.0.0.1", "admin", "admin123");
 		final ListView lv = list.getListView();
 		shadowOf(lv).populateItems();
@@ -79,5 +81,6 @@ public class SystemListTest {
 		Intent home = shadowOf(list).getNextStartedActivity();
 		assertEquals(TransitSelector.class.getName(), home.getComponent().getClassName());
 		assertEquals("11", home.getStringExtra("role"));
+		assertEquals(7, home.getIntExtra("requestCode", 0));
 	}
 }
