@@ -1,0 +1,120 @@
+package com.alvotro.cavu.api371;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.widget.Button;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alvotro.Result;
+import com.alvotro.TestSupport;
+import com.alvotro.stubs.server.StubServer;
+import com.alvotro.utl.GlobalAppContext;
+import com.alvotro.utl.SystemDbAdapter;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class EventDetailsFragmentTest {
+
+	@Before
+	public void setUp() throws Exception {
+		TestSupport.startServer();
+	}
+
+	/** Logs in and opens the home screen of a saved system with the intent SystemList builds. */
+	private static TransitSelector openHome() throws Exception {
+		GlobalAppContext app = TestSupport.login();
+		Context ctx = RuntimeEnvironment.getApplication();
+		SystemDbAdapter db = new SystemDbAdapter(ctx).open();
+		long id = db.addSystem("Demo", TestSupport.HOST, "admin", "admin123");
+		db.updateSystemRole(id, app.getCurrentRoleObj());
+		db.updateSystemSet(id, app.getCurrentSetObj());
+		db.close();
+		Intent open = new Intent(ctx, TransitSelector.class).putExtra("databaseSysID", (int) id)
+				.putExtra("updateData", true).putExtra("role", app.getCurrentRoleObj()).putExtra("set", app.getCurrentSetObj());
+		return Robolectric.buildActivity(TransitSelector.class, open).setup().get();
+	}
+
+	/** The home screen's Event Log tile, then a tap on the row of the list: the intent of DetailActivity. */
+	private static Intent tapEventRow(TransitSelector home, int row, int rows) throws Exception {
+		GridView tiles = (GridView) home.findViewById(R.id.gridview_transit);
+		shadowOf(tiles).populateItems();
+		shadowOf(tiles).performItemClick(1);
+		EventlogContainer log;
+		// The list's load waits until the screen has resumed, as with a real network.
+		synchronized (GlobalAppContext.getInstance()) {
+			log = Robolectric.buildActivity(EventlogContainer.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		}
+		final ListView list = ((EventlogListFragment) log.getSupportFragmentManager().findFragmentById(R.id.fragment1)).getListView();
+		TestSupport.waitFor(() -> list.getCount() == rows);
+		shadowOf(list).populateItems();
+		shadowOf(list).performItemClick(row);
+		return shadowOf(log).getNextStartedActivity();
+	}
+
+	private static String text(DetailActivity details, int id) {
+		return ((TextView) details.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void detailsShowTheEventAndSubmitAcknowledgeAndClear() throws Exception {
+		DetailActivity details = Robolectric.buildActivity(DetailActivity.class, tapEventRow(openHome(), 0, 2)).setup().get();
+		assertEquals(" Event ID : 5003", text(details, R.id.eventTitle));
+		assertEquals("Device: [CAM-102] Lobby", text(details, R.id.eventCamName));
+		assertEquals("Time: 2024-05-01 09:02:45", text(details, R.id.eventStartTime));
+		assertEquals("System message: Person in lobby", text(details, R.id.eventSysMsgLong));
+		assertEquals(Color.parseColor("#80C0FF"), ((ColorDrawable) details.findViewById(R.id.eventDetails).getBackground()).getColor());
+		ImageView preview = (ImageView) details.findViewById(R.id.videopreview);
+		assertNotNull(preview.getDrawable());
+		preview.performClick();
+		Intent video = shadowOf(details).getNextStartedActivity();
+		assertEquals(OneEventView.class.getName(), video.getComponent().getClassName());
+		assertEquals("102", video.getStringExtra("objId"));
+
+		// Tags 3,7: both buttons; each submits its action to the server.
+		Button ack = (Button) details.findViewById(R.id.acknowledge);
+		Button clear = (Button) details.findViewById(R.id.clear);
+		ack.performClick();
+		TestSupport.waitFor(() -> "4,7".equals(StubServer.eventTags("5003")));
+		assertFalse(ack.isEnabled());
+		clear.performClick();
+		TestSupport.waitFor(() -> "4,8".equals(StubServer.eventTags("5003")));
+		assertFalse(clear.isEnabled());
+	}
+
+	@Test
+	public void doneActionShowsDisabledAndServerRefusesAckWithoutTag3() throws Exception {
+		TransitSelector home = openHome();
+		GlobalAppContext app = GlobalAppContext.getInstance();
+		app.setCurrentSetObj("22");
+		// Parking: 5005 (tags 8), 5004 (tags 4).
+		DetailActivity details = Robolectric.buildActivity(DetailActivity.class, tapEventRow(home, 1, 2)).setup().get();
+		assertEquals(" Event ID : 5004", text(details, R.id.eventTitle));
+		Button ack = (Button) details.findViewById(R.id.acknowledge);
+		assertEquals(View.VISIBLE, ack.getVisibility());
+		assertFalse(ack.isEnabled());
+		assertEquals("Acknowledged", ack.getText().toString());
+		assertEquals(View.GONE, details.findViewById(R.id.clear).getVisibility());
+
+		Result<String> again = app.getMc().submitAction(5004, "ack", app.getCurrentRoleObj(), "{}").get(5000);
+		assertNotEquals(0, again.error);
+		assertEquals("4", StubServer.eventTags("5004"));
+	}
+}

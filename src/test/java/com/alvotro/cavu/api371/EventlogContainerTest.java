@@ -1,0 +1,121 @@
+package com.alvotro.cavu.api371;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alvotro.TestSupport;
+import com.alvotro.utl.GlobalAppContext;
+import com.alvotro.utl.SystemDbAdapter;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class EventlogContainerTest {
+
+	@Before
+	public void setUp() throws Exception {
+		TestSupport.startServer();
+	}
+
+	/** Logs in and opens the home screen of a saved system with the intent SystemList builds. */
+	private static TransitSelector openHome() throws Exception {
+		GlobalAppContext app = TestSupport.login();
+		Context ctx = RuntimeEnvironment.getApplication();
+		SystemDbAdapter db = new SystemDbAdapter(ctx).open();
+		long id = db.addSystem("Demo", TestSupport.HOST, "admin", "admin123");
+		db.updateSystemRole(id, app.getCurrentRoleObj());
+		db.updateSystemSet(id, app.getCurrentSetObj());
+		db.close();
+		Intent open = new Intent(ctx, TransitSelector.class).putExtra("databaseSysID", (int) id)
+				.putExtra("updateData", true).putExtra("role", app.getCurrentRoleObj()).putExtra("set", app.getCurrentSetObj());
+		return Robolectric.buildActivity(TransitSelector.class, open).setup().get();
+	}
+
+	/**
+	 * Starts a screen whose provider loads events in the background. The load waits (on the lock of
+	 * GlobalAppContext.getEventsList) until the screen has resumed, as with a real network.
+	 */
+	private static <T extends Activity> T startBeforeLoad(Class<T> screen, Intent open) {
+		synchronized (GlobalAppContext.getInstance()) {
+			return Robolectric.buildActivity(screen, open).setup().get();
+		}
+	}
+
+	private static ListView eventList(EventlogContainer log) {
+		return ((EventlogListFragment) log.getSupportFragmentManager().findFragmentById(R.id.fragment1)).getListView();
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void eventLogListsNewestEventsOfTheSetAndOpensDetailsAndVideo() throws Exception {
+		TransitSelector home = openHome();
+		GridView tiles = (GridView) home.findViewById(R.id.gridview_transit);
+		shadowOf(tiles).populateItems();
+		shadowOf(tiles).performItemClick(1);
+		EventlogContainer log = startBeforeLoad(EventlogContainer.class, shadowOf(home).getNextStartedActivity());
+		final ListView list = eventList(log);
+		TestSupport.waitFor(() -> list.getCount() == 2);
+		shadowOf(list).populateItems();
+		// Entrance: the events of its cameras 101 and 102, newest first.
+		assertEquals("Event ID: 5003", text(list.getChildAt(0), R.id.eventId));
+		assertEquals("Device: [CAM-102] Lobby", text(list.getChildAt(0), R.id.eventCamName));
+		assertEquals("Event ID: 5001", text(list.getChildAt(1), R.id.eventId));
+
+		log.onOptionsItemSelected(new RoboMenuItem(EventlogContainer.CHANGETIME));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+		log.onOptionsItemSelected(new RoboMenuItem(EventlogContainer.CHANGESIZE));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		SharedPreferences prefs = log.getSharedPreferences("prefs", 0);
+		assertEquals(60, prefs.getInt("elogupdate", 0));
+		assertEquals(5, prefs.getInt("elogsize", 0));
+		assertEquals(60, EventlogContainer.elogDataProvider.getUpdatePeriod());
+		assertEquals(5, EventlogContainer.elogDataProvider.getCapacity());
+
+		shadowOf(list).performItemClick(0);
+		Intent details = shadowOf(log).getNextStartedActivity();
+		assertEquals(DetailActivity.class.getName(), details.getComponent().getClassName());
+		assertEquals(5003, details.getIntExtra("EVENTID", 0));
+		assertEquals("102", details.getStringExtra("OBJID"));
+		assertEquals("[CAM-102] Lobby", details.getStringExtra("CAMNAME"));
+		assertEquals("3,7", details.getStringExtra("TAGS"));
+
+		list.getChildAt(0).findViewById(R.id.eventpreview).performClick();
+		Intent video = shadowOf(log).getNextStartedActivity();
+		assertEquals(OneEventView.class.getName(), video.getComponent().getClassName());
+		assertEquals("102", video.getStringExtra("objId"));
+		assertEquals("5003", video.getStringExtra("eventNumber"));
+		assertEquals(60, video.getLongExtra("endTimestamp", 0) - video.getLongExtra("startTimestamp", 0));
+	}
+
+	@Test
+	public void oneCameraLogListsOnlyThatCamerasEvents() throws Exception {
+		openHome();
+		// As OneCameraView's "events of this camera" builds it.
+		Intent open = new Intent(RuntimeEnvironment.getApplication(), EventlogContainer.class).setType("onecam")
+				.putExtra("objId", "104");
+		EventlogContainer log = startBeforeLoad(EventlogContainer.class, open);
+		final ListView list = eventList(log);
+		TestSupport.waitFor(() -> list.getCount() == 1);
+		shadowOf(list).populateItems();
+		assertEquals("Event ID: 5005", text(list.getChildAt(0), R.id.eventId));
+	}
+}
