@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.alvotro.TestSupport;
 import com.alvotro.utl.GlobalAppContext;
-import com.alvotro.utl.SystemDbAdapter;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,13 +38,9 @@ public class CameraMatrixTest {
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.startServer();
-		String set = TestSupport.login().getCurrentSetObj();
-		SystemDbAdapter db = new SystemDbAdapter(RuntimeEnvironment.getApplication());
-		db.open();
-		int id = (int) db.addSystem("Demo", TestSupport.HOST, "admin", "admin123");
-		db.updateSystemSet(id, set);
-		db.close();
-		Intent open = new Intent(RuntimeEnvironment.getApplication(), CameraMatrix.class).putExtra("databaseSysID", id);
+		GlobalAppContext app = TestSupport.login();
+		Intent open = new Intent(RuntimeEnvironment.getApplication(), CameraMatrix.class)
+				.putExtra("databaseSysID", TestSupport.saveSystem(app, app.getCurrentSetObj()));
 		controller = Robolectric.buildActivity(CameraMatrix.class, open).setup();
 		matrix = controller.get();
 	}

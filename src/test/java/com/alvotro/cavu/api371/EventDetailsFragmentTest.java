@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -21,14 +20,12 @@ import com.alvotro.Result;
 import com.alvotro.TestSupport;
 import com.alvotro.stubs.server.StubServer;
 import com.alvotro.utl.GlobalAppContext;
-import com.alvotro.utl.SystemDbAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventDetailsFragmentTest {
@@ -36,20 +33,6 @@ public class EventDetailsFragmentTest {
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.startServer();
-	}
-
-	/** Logs in and opens the home screen of a saved system with the intent SystemList builds. */
-	private static TransitSelector openHome() throws Exception {
-		GlobalAppContext app = TestSupport.login();
-		Context ctx = RuntimeEnvironment.getApplication();
-		SystemDbAdapter db = new SystemDbAdapter(ctx).open();
-		long id = db.addSystem("Demo", TestSupport.HOST, "admin", "admin123");
-		db.updateSystemRole(id, app.getCurrentRoleObj());
-		db.updateSystemSet(id, app.getCurrentSetObj());
-		db.close();
-		Intent open = new Intent(ctx, TransitSelector.class).putExtra("databaseSysID", (int) id)
-				.putExtra("updateData", true).putExtra("role", app.getCurrentRoleObj()).putExtra("set", app.getCurrentSetObj());
-		return Robolectric.buildActivity(TransitSelector.class, open).setup().get();
 	}
 
 	/** The home screen's Event Log tile, then a tap on the row of the list: the intent of DetailActivity. */
@@ -75,7 +58,7 @@ public class EventDetailsFragmentTest {
 
 	@Test
 	public void detailsShowTheEventAndSubmitAcknowledgeAndClear() throws Exception {
-		DetailActivity details = Robolectric.buildActivity(DetailActivity.class, tapEventRow(openHome(), 0, 2)).setup().get();
+		DetailActivity details = Robolectric.buildActivity(DetailActivity.class, tapEventRow(TestSupport.openHome().get(), 0, 2)).setup().get();
 		assertEquals(" Event ID : 5003", text(details, R.id.eventTitle));
 		assertEquals("Device: [CAM-102] Lobby", text(details, R.id.eventCamName));
 		assertEquals("Time: 2024-05-01 09:02:45", text(details, R.id.eventStartTime));
@@ -101,7 +84,7 @@ public class EventDetailsFragmentTest {
 
 	@Test
 	public void doneActionShowsDisabledAndServerRefusesAckWithoutTag3() throws Exception {
-		TransitSelector home = openHome();
+		TransitSelector home = TestSupport.openHome().get();
 		GlobalAppContext app = GlobalAppContext.getInstance();
 		app.setCurrentSetObj("22");
 		// Parking: 5005 (tags 8), 5004 (tags 4).

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -14,7 +13,6 @@ import android.widget.TextView;
 
 import com.alvotro.TestSupport;
 import com.alvotro.utl.GlobalAppContext;
-import com.alvotro.utl.SystemDbAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,20 +29,6 @@ public class EventlogContainerTest {
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.startServer();
-	}
-
-	/** Logs in and opens the home screen of a saved system with the intent SystemList builds. */
-	private static TransitSelector openHome() throws Exception {
-		GlobalAppContext app = TestSupport.login();
-		Context ctx = RuntimeEnvironment.getApplication();
-		SystemDbAdapter db = new SystemDbAdapter(ctx).open();
-		long id = db.addSystem("Demo", TestSupport.HOST, "admin", "admin123");
-		db.updateSystemRole(id, app.getCurrentRoleObj());
-		db.updateSystemSet(id, app.getCurrentSetObj());
-		db.close();
-		Intent open = new Intent(ctx, TransitSelector.class).putExtra("databaseSysID", (int) id)
-				.putExtra("updateData", true).putExtra("role", app.getCurrentRoleObj()).putExtra("set", app.getCurrentSetObj());
-		return Robolectric.buildActivity(TransitSelector.class, open).setup().get();
 	}
 
 	/**
@@ -67,7 +51,7 @@ public class EventlogContainerTest {
 
 	@Test
 	public void eventLogListsNewestEventsOfTheSetAndOpensDetailsAndVideo() throws Exception {
-		TransitSelector home = openHome();
+		TransitSelector home = TestSupport.openHome().get();
 		GridView tiles = (GridView) home.findViewById(R.id.gridview_transit);
 		shadowOf(tiles).populateItems();
 		shadowOf(tiles).performItemClick(1);
@@ -108,7 +92,7 @@ public class EventlogContainerTest {
 
 	@Test
 	public void oneCameraLogListsOnlyThatCamerasEvents() throws Exception {
-		openHome();
+		TestSupport.openHome();
 		// As OneCameraView's "events of this camera" builds it.
 		Intent open = new Intent(RuntimeEnvironment.getApplication(), EventlogContainer.class).setType("onecam")
 				.putExtra("objId", "104");

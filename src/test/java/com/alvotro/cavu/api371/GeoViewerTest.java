@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.alvotro.TestSupport;
 import com.alvotro.utl.ListDevMapAdapter;
-import com.alvotro.utl.SystemDbAdapter;
 import com.androidmapsextensions.GoogleMap;
 import com.androidmapsextensions.Marker;
 import com.androidmapsextensions.SupportMapFragment;
@@ -55,13 +54,8 @@ public class GeoViewerTest {
 
 	/** Logs in, opens the camera matrix of a system whose saved set is the given one and picks Map in its menu. */
 	private void openMap(String set) throws Exception {
-		TestSupport.login();
-		SystemDbAdapter db = new SystemDbAdapter(RuntimeEnvironment.getApplication()).open();
-		long id = db.addSystem("Demo", TestSupport.HOST, "admin", "admin123");
-		db.updateSystemSet(id, set);
-		db.close();
 		ActivityController<CameraMatrix> matrix = Robolectric.buildActivity(CameraMatrix.class,
-				new Intent().putExtra("databaseSysID", (int) id)).setup();
+				new Intent().putExtra("databaseSysID", TestSupport.saveSystem(TestSupport.login(), set))).setup();
 		matrix.get().onOptionsItemSelected(new RoboMenuItem(Menu.FIRST + 1));
 		Intent open = shadowOf(matrix.get()).getNextStartedActivity();
 		// The matrix leaves the screen, which makes its set the current one.

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.alvotro.TestSupport;
 import com.alvotro.utl.GlobalAppContext;
-import com.alvotro.utl.SystemDbAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,19 +35,6 @@ public class LegacyEventScreensTest {
 		ctx = RuntimeEnvironment.getApplication();
 	}
 
-	/** Logs in and opens the home screen of a saved system with the intent SystemList builds. */
-	private TransitSelector openHome() throws Exception {
-		GlobalAppContext app = TestSupport.login();
-		SystemDbAdapter db = new SystemDbAdapter(ctx).open();
-		long id = db.addSystem("Demo", TestSupport.HOST, "admin", "admin123");
-		db.updateSystemRole(id, app.getCurrentRoleObj());
-		db.updateSystemSet(id, app.getCurrentSetObj());
-		db.close();
-		Intent open = new Intent(ctx, TransitSelector.class).putExtra("databaseSysID", (int) id)
-				.putExtra("updateData", true).putExtra("role", app.getCurrentRoleObj()).putExtra("set", app.getCurrentSetObj());
-		return Robolectric.buildActivity(TransitSelector.class, open).setup().get();
-	}
-
 	/** Opens a screen; its event load waits until the screen has resumed, as with a real network. */
 	private static <T extends Activity> ActivityController<T> open(Class<T> screen, Intent intent) {
 		synchronized (GlobalAppContext.getInstance()) {
@@ -67,7 +53,7 @@ public class LegacyEventScreensTest {
 
 	@Test
 	public void eventLogViewListsTheSetOrOneCamera() throws Exception {
-		openHome();
+		TestSupport.openHome();
 		ActivityController<EventLogView> set = open(EventLogView.class, new Intent(ctx, EventLogView.class).setType("all/set"));
 		assertEquals("Event ID: 5003", firstRowOfListed(set.get(), 2));
 		set.pause();
@@ -78,7 +64,7 @@ public class LegacyEventScreensTest {
 
 	@Test
 	public void notificationEventLogViewListsEventsWhileNotificationsAreOn() throws Exception {
-		TransitSelector home = openHome();
+		TransitSelector home = TestSupport.openHome().get();
 		home.onOptionsItemSelected(new RoboMenuItem(4)); // the home menu's event notifications item
 		NotificationEventLogView view = open(NotificationEventLogView.class,
 				new Intent(ctx, NotificationEventLogView.class).setType("any/type")).get();

@@ -24,9 +24,7 @@ import com.alvotro.utl.SystemDbAdapter;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
@@ -46,17 +44,9 @@ public class TransitSelectorTest {
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.startServer();
-		GlobalAppContext app = TestSupport.login();
-		SystemDbAdapter db = new SystemDbAdapter(RuntimeEnvironment.getApplication()).open();
-		sysId = db.addSystem("Demo", TestSupport.HOST, "admin", "admin123");
-		db.updateSystemRole(sysId, app.getCurrentRoleObj());
-		db.updateSystemSet(sysId, app.getCurrentSetObj());
-		db.close();
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TransitSelector.class)
-				.putExtra("databaseSysID", (int) sysId).putExtra("updateData", true)
-				.putExtra("role", app.getCurrentRoleObj()).putExtra("set", app.getCurrentSetObj());
-		controller = Robolectric.buildActivity(TransitSelector.class, intent).setup();
+		controller = TestSupport.openHome();
 		home = controller.get();
+		sysId = home.getIntent().getIntExtra("databaseSysID", 0);
 	}
 
 	private Menu createMenu() {

@@ -5,12 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -18,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alvotro.Entity;
+import com.alvotro.TestMediaStore;
 import com.alvotro.TestSupport;
 import com.alvotro.utl.GlobalAppContext;
 
@@ -28,16 +24,13 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -45,79 +38,16 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class UploadManagerTest {
 
-	/** The phone's media store: video rows served at content://media/external/video/media[/id]. */
-	public static class MediaStoreProvider extends ContentProvider {
-		final List<ContentValues> rows = new ArrayList<ContentValues>();
-
-		Uri add(File file, String resolution) {
-			ContentValues v = new ContentValues();
-			v.put(MediaStore.Video.Media.DATA, file.getPath());
-			v.put(MediaStore.Video.Media.DATE_TAKEN, 1714550400000L);
-			v.put(MediaStore.Video.Media.DURATION, 12000L);
-			v.put(MediaStore.Video.Media.RESOLUTION, resolution);
-			rows.add(v);
-			return ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, rows.size());
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(projection);
-			for (int i = 0; i < rows.size(); i++) {
-				if (uri.equals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI) || ContentUris.parseId(uri) == i + 1) {
-					Object[] values = new Object[projection.length];
-					for (int j = 0; j < projection.length; j++)
-						values[j] = rows.get(i).get(projection[j]);
-					c.addRow(values);
-				}
-			}
-			return c;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "video/mp4";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	private MediaStoreProvider store;
+	private TestMediaStore store;
 	private UploadManager upload;
 
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.startServer();
-		store = Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
-	}
-
-	/** A recorded clip of the given size on the phone's storage. */
-	private File clip(int size) throws Exception {
-		File f = tmp.newFile();
-		FileOutputStream out = new FileOutputStream(f);
-		out.write(new byte[size]);
-		out.close();
-		return f;
+		store = Robolectric.setupContentProvider(TestMediaStore.class, MediaStore.AUTHORITY);
 	}
 
 	private ActivityController<UploadManager> share(Intent intent) throws Exception {
@@ -152,7 +82,7 @@ public class UploadManagerTest {
 	@Test
 	public void sharedVideoIsUploadedToPhonesDeviceObject() throws Exception {
 		GlobalAppContext app = TestSupport.login();
-		Uri video = store.add(clip(200 * 1024), "1280x720");
+		Uri video = store.add(TestMediaStore.clip(tmp, 200 * 1024), 1714550400000L, "1280x720");
 		share(new Intent(Intent.ACTION_SEND).setType("video/mp4").putExtra(Intent.EXTRA_STREAM, video));
 		assertEquals(1, upload.getListView().getCount());
 		assertEquals("204800", text(0, R.id.shared_item_size));
@@ -174,8 +104,8 @@ public class UploadManagerTest {
 	@Test
 	public void severalVideosDropUnreadableOnesAndRowsAndButtonsWork() throws Exception {
 		TestSupport.login();
-		Uri good = store.add(clip(100 * 1024), "1280x720");
-		Uri gone = store.add(new File(tmp.getRoot(), "deleted.mp4"), "640x480");
+		Uri good = store.add(TestMediaStore.clip(tmp, 100 * 1024), 1714550400000L, "1280x720");
+		Uri gone = store.add(new File(tmp.getRoot(), "deleted.mp4"), 1714550400000L, "640x480");
 		share(new Intent(Intent.ACTION_SEND_MULTIPLE).setType("video/*")
 				.putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<Uri>(Arrays.asList(gone, good))));
 		// The clip whose file is gone is left out.
@@ -207,7 +137,7 @@ public class UploadManagerTest {
 	@Test
 	public void notLoggedInDisablesUploadUntilLogin() throws Exception {
 		GlobalAppContext.getInstance().nullContent();
-		Uri video = store.add(clip(100 * 1024), "1280x720");
+		Uri video = store.add(TestMediaStore.clip(tmp, 100 * 1024), 1714550400000L, "1280x720");
 		Intent intent = new Intent(Intent.ACTION_SEND).setType("video/mp4").putExtra(Intent.EXTRA_STREAM, video);
 		ActivityController<UploadManager> c = share(intent);
 		assertEquals("You must log in to some system to start upload", ShadowToast.getTextOfLatestToast());

@@ -21,7 +21,6 @@ import com.alvotro.cavu.api371.NotificationEventLogContainer;
 import com.alvotro.cavu.api371.TransitSelector;
 import com.alvotro.cavu3.R;
 import com.alvotro.utl.GlobalAppContext;
-import com.alvotro.utl.SystemDbAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,19 +50,6 @@ public class EventNotificationsTest {
 		notifications = shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE));
 	}
 
-	/** Logs in and opens the home screen of a saved system with the intent SystemList builds. */
-	private ActivityController<TransitSelector> openHome() throws Exception {
-		GlobalAppContext app = TestSupport.login();
-		SystemDbAdapter db = new SystemDbAdapter(ctx).open();
-		long id = db.addSystem("Demo", TestSupport.HOST, "admin", "admin123");
-		db.updateSystemRole(id, app.getCurrentRoleObj());
-		db.updateSystemSet(id, app.getCurrentSetObj());
-		db.close();
-		Intent open = new Intent(ctx, TransitSelector.class).putExtra("databaseSysID", (int) id)
-				.putExtra("updateData", true).putExtra("role", app.getCurrentRoleObj()).putExtra("set", app.getCurrentSetObj());
-		return Robolectric.buildActivity(TransitSelector.class, open).setup();
-	}
-
 	/** Waits until the provider's loads are over: each holds the wake lock until it has notified. */
 	private static void awaitLoads() throws Exception {
 		TestSupport.waitFor(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
@@ -79,7 +65,7 @@ public class EventNotificationsTest {
 
 	@Test
 	public void alarmReloadsEventsNotifiesAndTheNotificationOpensTheLog() throws Exception {
-		ActivityController<TransitSelector> home = openHome();
+		ActivityController<TransitSelector> home = TestSupport.openHome();
 		// The user turns event notifications on; the first load answers after that.
 		synchronized (GlobalAppContext.getInstance()) {
 			home.get().onOptionsItemSelected(new RoboMenuItem(4));
