@@ -305,7 +305,7 @@ public class TransitSelector extends Activity implements IELogDataProviderContex
 
 		// The menu exists only after onCreateOptionsMenu, so the first resume skips this.
 		if (myMenu != null)
-			myMenu.getItem(ROLEINFO).setTitle(appContext.getCurrentRoleName());
+			myMenu.getItem(ROLEINFO).setTitle(getString(R.string.role)+" : "+appContext.getCurrentRoleName());
 
 		// The provider is only stopped here. Starting it is left to menu creation and the toggle.
 		if (!isNotification) {

@@ -97,6 +97,9 @@ public class TransitSelectorTest {
 		SystemDbAdapter db = new SystemDbAdapter(home).open();
 		assertEquals("12", db.getSystemSavedRole(sysId));
 		db.close();
+		// Issue 13: a resume keeps the label.
+		controller.resume();
+		assertEquals(home.getString(R.string.role) + " : Guards", menu.getItem(0).getTitle().toString());
 
 		home.onOptionsItemSelected(new RoboMenuItem(R.id.system));
 		assertTrue(home.isFinishing());
