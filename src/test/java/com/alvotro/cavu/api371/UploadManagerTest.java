@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -143,9 +145,11 @@ public class UploadManagerTest {
 		assertEquals("You must log in to some system to start upload", ShadowToast.getTextOfLatestToast());
 		assertFalse(row(0).findViewById(R.id.control_btn).isEnabled());
 
-		// Logged in through the systems list, the user comes back to the upload screen.
+		// Logged in through the systems list, the home screen's bare intent brings this screen back (issue 11).
 		TestSupport.login();
-		c.newIntent(intent);
+		ActivityInfo info = upload.getPackageManager().getActivityInfo(new ComponentName(upload, UploadManager.class), 0);
+		assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, info.launchMode);
+		c.newIntent(new Intent(upload, UploadManager.class));
 		assertEquals("Detected login to '127.0.0.1'", ShadowToast.getTextOfLatestToast());
 		assertTrue(row(0).findViewById(R.id.control_btn).isEnabled());
 		row(0).findViewById(R.id.control_btn).performClick();
