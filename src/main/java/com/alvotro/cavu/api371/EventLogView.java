@@ -245,8 +245,11 @@ public class EventLogView extends Activity implements IELogDataProvider.EventUpd
 		appContext = GlobalAppContext.getInstance();
 		if ((appContext == null) || (appContext.getMc() == null)) {throw new Exception("Null context after resume");}
 		// isError is set when onCreate failed and finish() was called. In that case the provider
-		// is not registered.
-		if (!isError) elogDataProvider.setEventUpdateHandler(mContext);
+		// is not registered. A load that ended before the handler was set reached no one.
+		if (!isError) {
+			elogDataProvider.setEventUpdateHandler(mContext);
+			elogDataProvider.loadData();
+		}
 	}
 	private void ChangeUpdateTime()
 	{

@@ -85,6 +85,8 @@ public class EventlogContainer extends FragmentActivity implements IELogDataProv
 			}
 			if (!isError) {
 				elogDataProvider.setEventUpdateHandler(mContext);
+				// A load that ended before the handler was set reached no one.
+				elogDataProvider.loadData();
 			}
 		} catch (Exception e) {
 			ShowErrorAndFinish(e, "Error in onResume");

@@ -3,7 +3,6 @@ package com.alvotro.cavu.api371;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -12,7 +11,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alvotro.TestSupport;
-import com.alvotro.utl.GlobalAppContext;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -31,14 +30,11 @@ public class EventlogContainerTest {
 		TestSupport.startServer();
 	}
 
-	/**
-	 * Starts a screen whose provider loads events in the background. The load waits (on the lock of
-	 * GlobalAppContext.getEventsList) until the screen has resumed, as with a real network.
-	 */
-	private static <T extends Activity> T startBeforeLoad(Class<T> screen, Intent open) {
-		synchronized (GlobalAppContext.getInstance()) {
-			return Robolectric.buildActivity(screen, open).setup().get();
-		}
+	/** Issue 12: the screen's first load ends before it resumes; the events must still reach the list. */
+	private static EventlogContainer openAfterLoad(Intent open) throws Exception {
+		ActivityController<EventlogContainer> c = Robolectric.buildActivity(EventlogContainer.class, open).create();
+		TestSupport.waitFor(() -> !EventlogContainer.elogDataProvider.getEvents().isEmpty());
+		return c.start().postCreate(null).resume().visible().get();
 	}
 
 	private static ListView eventList(EventlogContainer log) {
@@ -55,7 +51,7 @@ public class EventlogContainerTest {
 		GridView tiles = (GridView) home.findViewById(R.id.gridview_transit);
 		shadowOf(tiles).populateItems();
 		shadowOf(tiles).performItemClick(1);
-		EventlogContainer log = startBeforeLoad(EventlogContainer.class, shadowOf(home).getNextStartedActivity());
+		EventlogContainer log = openAfterLoad(shadowOf(home).getNextStartedActivity());
 		final ListView list = eventList(log);
 		TestSupport.waitFor(() -> list.getCount() == 2);
 		shadowOf(list).populateItems();
@@ -96,7 +92,7 @@ public class EventlogContainerTest {
 		// As OneCameraView's "events of this camera" builds it.
 		Intent open = new Intent(RuntimeEnvironment.getApplication(), EventlogContainer.class).setType("onecam")
 				.putExtra("objId", "104");
-		EventlogContainer log = startBeforeLoad(EventlogContainer.class, open);
+		EventlogContainer log = Robolectric.buildActivity(EventlogContainer.class, open).setup().get();
 		final ListView list = eventList(log);
 		TestSupport.waitFor(() -> list.getCount() == 1);
 		shadowOf(list).populateItems();

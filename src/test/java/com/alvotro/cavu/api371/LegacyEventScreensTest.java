@@ -12,7 +12,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alvotro.TestSupport;
-import com.alvotro.utl.GlobalAppContext;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,11 +34,8 @@ public class LegacyEventScreensTest {
 		ctx = RuntimeEnvironment.getApplication();
 	}
 
-	/** Opens a screen; its event load waits until the screen has resumed, as with a real network. */
 	private static <T extends Activity> ActivityController<T> open(Class<T> screen, Intent intent) {
-		synchronized (GlobalAppContext.getInstance()) {
-			return Robolectric.buildActivity(screen, intent).setup();
-		}
+		return Robolectric.buildActivity(screen, intent).setup();
 	}
 
 	/** Waits until the screen's list shows the events, and returns the first row's event id. */
@@ -54,7 +50,11 @@ public class LegacyEventScreensTest {
 	@Test
 	public void eventLogViewListsTheSetOrOneCamera() throws Exception {
 		TestSupport.openHome();
-		ActivityController<EventLogView> set = open(EventLogView.class, new Intent(ctx, EventLogView.class).setType("all/set"));
+		// Issue 12: the first load ends before the screen resumes.
+		ActivityController<EventLogView> set = Robolectric.buildActivity(EventLogView.class,
+				new Intent(ctx, EventLogView.class).setType("all/set")).create();
+		TestSupport.waitFor(() -> !EventLogView.elogDataProvider.getEvents().isEmpty());
+		set.start().postCreate(null).resume().visible();
 		assertEquals("Event ID: 5003", firstRowOfListed(set.get(), 2));
 		set.pause();
 		EventLogView camera = open(EventLogView.class, new Intent(ctx, EventLogView.class).setType("onecam")
