@@ -269,7 +269,7 @@ public class SystemDbAdapter
                 {
                     vstream = true;
                 }
-   
+                retCursor.close();
             }
         }
         return vstream;
@@ -283,7 +283,9 @@ public class SystemDbAdapter
         if (retCursor != null)
         {
             retCursor.moveToFirst();
-            return retCursor.getString(0);
+            String userName = retCursor.getString(0);
+            retCursor.close();
+            return userName;
         }
         return "NONE";
     }
@@ -296,7 +298,9 @@ public class SystemDbAdapter
         Cursor retCursor = mDb.query(true, DATABASE_TABLE, new String[] { KEY_ROLE }, KEY_DB_ID + "=" + rowId, null, null, null, null, null);
         if (retCursor != null) {
             retCursor.moveToFirst();
-            return retCursor.getString(0);
+            String role = retCursor.getString(0);
+            retCursor.close();
+            return role;
         }
         return "";
     }
@@ -309,7 +313,9 @@ public class SystemDbAdapter
         if (retCursor != null)
         {
             retCursor.moveToFirst();
-            return retCursor.getString(0);
+            String set = retCursor.getString(0);
+            retCursor.close();
+            return set;
         }
         return "";
     }

@@ -141,17 +141,20 @@ public class SystemListHelper {
     public void updateDefaultSystemPosition(int defaultSystemPosition) {
         //Disable old
         ListView lv = mListView;
-        // Positions are used directly as child indexes of the ListView.
+        // Child views exist only for the rows shown, so a position less the first shown position
+        // is the child index. A row off screen has no view; getView sets its star when it is shown.
         if (mDefaultSystemPosition != defaultSystemPosition) {
-            View oldDefault = lv.getChildAt(mDefaultSystemPosition);
-            RatingBar oldDefaultStar = (RatingBar) oldDefault
-                    .findViewById(R.id.defaultStar);
-            oldDefaultStar.setRating(0);
+            View oldDefault = lv.getChildAt(mDefaultSystemPosition - lv.getFirstVisiblePosition());
+            if (oldDefault != null) {
+                RatingBar oldDefaultStar = (RatingBar) oldDefault
+                        .findViewById(R.id.defaultStar);
+                oldDefaultStar.setRating(0);
+            }
         }
 
         mDefaultSystemPosition = defaultSystemPosition;
         //Enable new
-        View newDefault = lv.getChildAt(mDefaultSystemPosition);
+        View newDefault = lv.getChildAt(mDefaultSystemPosition - lv.getFirstVisiblePosition());
         RatingBar newDefaultStar = (RatingBar) newDefault
                 .findViewById(R.id.defaultStar);
         newDefaultStar.setRating(1);

@@ -197,10 +197,11 @@ public class SystemList extends ListActivity {
 		fillData();
 		mListView.setOnItemClickListener(onSystemClick);
 
-		// mRequestCode is not reset after this, so every resume with an empty list opens the add
-		// screen again, including a return from a cancelled add.
+		// mRequestCode is reset here, so the add screen opens once per start in select mode and a
+		// return from a cancelled add shows the empty list.
 		if (mRequestCode == START_SELECT_SYSTEM
 				&& mListView.getCount() == 0) {
+			mRequestCode = DEFAULT;
 			Intent openSystem;
 
 			openSystem = new Intent(this, SystemAddEdit.class);
@@ -428,12 +429,16 @@ public class SystemList extends ListActivity {
 	            conn.setReadTimeout(20000);
 				   
 
-				logo = BitmapFactory.decodeStream(conn.getInputStream());
+				InputStream logoStream = conn.getInputStream();
+				logo = BitmapFactory.decodeStream(logoStream);
+				logoStream.close();
 				
 		   } catch (Exception e) {
+	        	  // A missing logo leaves logo null (onPostExecute uses the bundled one); the banner
+	        	  // is still fetched.
 	        	  if (e.getMessage() != null) {
 								Log.e(TAG, e.getMessage());
-							}return false; }
+							} }
 			try
 		   {
 				String adrBanner ="https://"+ ipaddr;

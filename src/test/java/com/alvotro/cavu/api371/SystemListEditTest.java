@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -15,12 +17,14 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.alvotro.TestSupport;
+import com.alvotro.utl.SystemDbAdapter;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -62,7 +66,7 @@ public class SystemListEditTest {
 		return ((TextView) list.getListView().getChildAt(position).findViewById(R.id.name_tv)).getText().toString();
 	}
 
-	/** Long-presses a row and picks the context menu entry with that id. */
+	/** Long-presses the row shown at this child index (its position while the list is not scrolled) and picks the context menu entry with that id. */
 	private void contextMenu(int position, int itemId) {
 		list.getListView().getChildAt(position).performLongClick();
 		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
@@ -97,6 +101,54 @@ public class SystemListEditTest {
 		contextMenu(0, SystemList.DELETE_SYSTEM_ID);
 		assertEquals(1, list.getListView().getCount());
 		assertEquals("Second", rowName(0));
+	}
+
+	/** Scrolls the list so that the row at this position is the first one shown, as a user's swipe does. */
+	private void scrollTo(int position) {
+		list.getListView().setSelection(position);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The star of the row at this position, which must be shown. */
+	private float star(int position) {
+		ListView lv = list.getListView();
+		return ((RatingBar) lv.getChildAt(position - lv.getFirstVisiblePosition()).findViewById(R.id.defaultStar)).getRating();
+	}
+
+	@Test
+	public void makeDefaultOnAScrolledListSavesAndStarsTheChosenRow() {
+		SystemDbAdapter db = new SystemDbAdapter(list).open();
+		for (int i = 0; i < 20; i++)
+			db.addSystem("S" + i, "127.0.0.1", "admin", "admin123");
+		db.close();
+		list = Robolectric.buildActivity(SystemList.class).setup().get();
+		ListView lv = list.getListView();
+		SharedPreferences prefs = list.getSharedPreferences("prefs", Context.MODE_PRIVATE);
+		// Rows 12 to 15 are shown (the default, row 0, is off screen); the second of them becomes the default.
+		scrollTo(12);
+		contextMenu(1, SystemList.MAKE_DEFAULT_ID);
+		scrollTo(12);
+		assertEquals((int) lv.getItemIdAtPosition(13), prefs.getInt("defaultSystemId", -1));
+		assertEquals(1f, star(13), 0f);
+		// Back at the top, with the default (row 13) off screen, row 2 becomes the default.
+		scrollTo(0);
+		contextMenu(2, SystemList.MAKE_DEFAULT_ID);
+		scrollTo(0);
+		assertEquals((int) lv.getItemIdAtPosition(2), prefs.getInt("defaultSystemId", -1));
+		assertEquals(1f, star(2), 0f);
+	}
+
+	@Test
+	public void cancelledAddInSelectModeLeavesTheEmptyList() {
+		// Started to pick a system with none saved, the list opens the add screen once; the user cancels it.
+		ActivityController<SystemList> started = Robolectric.buildActivity(SystemList.class,
+				new Intent().putExtra("requestCode", SystemList.START_SELECT_SYSTEM)).setup();
+		list = started.get();
+		started.pause();
+		form(null, null, null, null, false);
+		started.resume();
+		assertNull(shadowOf(list).getNextStartedActivity());
+		assertEquals(0, list.getListView().getCount());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.alvotro.cavu.api371;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,5 +85,29 @@ public class SystemListTest {
 		assertEquals(TransitSelector.class.getName(), home.getComponent().getClassName());
 		assertEquals("11", home.getStringExtra("role"));
 		assertEquals(7, home.getIntExtra("requestCode", 0));
+	}
+
+	@Test
+	public void serverWithoutLogoStillAsksToAcceptTheBanner() throws Exception {
+		// The demo data without logo.png: the server answers the logo's address with 404.
+		File demo = new File(System.getProperty("stub.data"));
+		File data = Files.createTempDirectory("nologo").toFile();
+		for (String name : new String[] { "data.json", "banner-small.htm", "banner-large.htm" })
+			Files.copy(new File(demo, name).toPath(), new File(data, name).toPath());
+		System.setProperty("stub.data", data.getPath());
+		try {
+			TestSupport.startServer();
+		} finally {
+			System.setProperty("stub.data", demo.getPath());
+		}
+		addSystem("Demo", "127.0.0.1", "admin", "admin123");
+		shadowOf(list.getListView()).populateItems();
+		shadowOf(list.getListView()).performItemClick(0);
+		TestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.acceptBtn) != null;
+			}
+		});
+		assertNull(shadowOf(list).peekNextStartedActivity());
 	}
 }
