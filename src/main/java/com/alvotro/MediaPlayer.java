@@ -85,11 +85,16 @@ public class MediaPlayer {
   */
   private int[] allocImageBuf(int width, int height) {
     // Called back with the frame size. The returned width*height array is what paint reads, so
-    // 640x480 gives 307200 ints.
-    this.width = width;
-    this.height = height;
-    imgBuf = new int[width * height];
-    return imgBuf;
+    // 640x480 gives 307200 ints. It is replaced under the image lock, as paint reads it.
+    imageMutex.lock();
+    try {
+      this.width = width;
+      this.height = height;
+      imgBuf = new int[width * height];
+      return imgBuf;
+    } finally {
+      imageMutex.unlock();
+    }
   }
 
   private void onStateChanged(int newState, int reason, String msg) {
@@ -142,12 +147,23 @@ public class MediaPlayer {
     return resizeImage(bmp, resizeHeight, resizeWidth, ScaleMode.FillStretch);
   }
 
-  public void paint(Canvas canvas,int videoTop,int videoLeft,int videoWidth) {
-    // Nothing is drawn until the native side has allocated the first frame buffer.
-    if(imgBuf == null) return;
-    Bitmap srcBitmap = Bitmap.createBitmap(imgBuf, 0, width, width, height, Bitmap.Config.RGB_565);
+  /**
+   * Draws the frame below a header of videoTop pixels, centred in a view of viewWidth pixels.
+   */
+  public void paint(Canvas canvas,int videoTop,int viewWidth,int viewHeight) {
+    Bitmap srcBitmap;
+    // The frame is copied under the image lock, so the native side neither writes nor replaces it
+    // meanwhile.
+    imageMutex.lock();
+    try {
+      // Nothing is drawn until the native side has allocated the first frame buffer.
+      if(imgBuf == null) return;
+      srcBitmap = Bitmap.createBitmap(imgBuf, 0, width, width, height, Bitmap.Config.RGB_565);
+    } finally {
+      imageMutex.unlock();
+    }
     Bitmap destBitmap = resizeImage(srcBitmap, canvas.getHeight()-videoTop, canvas.getWidth(),ScaleMode.FillProportional);
-    canvas.drawBitmap(destBitmap,(videoLeft-destBitmap.getWidth())/2, 0, null);
+    canvas.drawBitmap(destBitmap,(viewWidth-destBitmap.getWidth())/2, videoTop, null);
   }
 
   /**

@@ -1198,8 +1198,8 @@ public class GlobalAppContext
 	/**
 	 * Each value is flattened by removing braces and spaces and then split on commas into
 	 * key:value pairs. Quotes are stripped from keys only, so '{"lat":"40.1"}' stores lat as
-	 * "\"40.1\"". Every token must contain a colon, otherwise data[1] throws. With several entries
-	 * the same keys overwrite each other.
+	 * "\"40.1\"". A token without a colon (as in an empty object) is skipped. With several
+	 * entries the same keys overwrite each other.
 	 */
 	public HashMap<String,String> getMobileDeviceGEO(String obj)
 	{		
@@ -1218,7 +1218,7 @@ public class GlobalAppContext
 				for(int i=0; i < tokens.length; i++)		        
 				{
 					String[] data = tokens[i].split(":");
-					if( data[0]!= null)
+					if( data.length > 1)
 					{						
 						String newKey = data[0].replaceAll("\\\"", "").trim();						
 						geoCoordsLat_Long.put(newKey, data[1]);
@@ -1255,7 +1255,7 @@ public class GlobalAppContext
 				for(int i=0; i < tokens.length; i++)		        
 				{
 					String[] data = tokens[i].split(":");
-					if( data[0]!= null)
+					if( data.length > 1)
 					{						
 						String newKey = data[0].replaceAll("\\\"", "").trim();						
 						geoCoordsLat_Long.put(newKey, data[1]);

@@ -148,7 +148,7 @@ public class ListDevMapAdapter extends BaseExpandableListAdapter {
 					} else {	
 						HashMap<Integer, String> markerInfo = mkm.getData();
 						String debug = (String) markerInfo.get(0);
-						if (debug == objId) {  
+						if (objId.equals(debug)) {  
 							isIt = true;
 							targetMark = mkm;
 						}

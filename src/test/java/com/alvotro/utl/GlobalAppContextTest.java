@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,16 +38,26 @@ public class GlobalAppContextTest {
 		TestSupport.startServer();
 	}
 
-	@Test
-	public void unknownRoleFallsBackToLastRoleAndDropsTheSetKnownRoleKeepsIt() throws Exception {
-		// The demo data with admin's roles in the order 12, 11, so that the last role has more than one set.
+	/** The demo data, to be changed and then served by restart. */
+	private JSONObject demoData() throws Exception {
 		File data = new File(System.getProperty("stub.data"));
-		JSONObject json = new JSONObject(new String(Files.readAllBytes(new File(data, "data.json").toPath()), "UTF-8"));
-		json.getJSONObject("users").getJSONObject("admin").put("roles", new JSONArray(Arrays.asList("12", "11")));
+		return new JSONObject(new String(Files.readAllBytes(new File(data, "data.json").toPath()), "UTF-8"));
+	}
+
+	/** Restarts the stand-in server on the given data. */
+	private void restart(JSONObject json) throws Exception {
 		Files.write(new File(tmp.getRoot(), "data.json").toPath(), json.toString().getBytes("UTF-8"));
 		((HttpServer) System.getProperties().get("stub.server.running")).stop(0);
 		System.getProperties().put("stub.server.running", StubServer.start(tmp.getRoot(), 443,
 				new File(System.getProperty("stub.keystore")), "changeit"));
+	}
+
+	@Test
+	public void unknownRoleFallsBackToLastRoleAndDropsTheSetKnownRoleKeepsIt() throws Exception {
+		// The demo data with admin's roles in the order 12, 11, so that the last role has more than one set.
+		JSONObject json = demoData();
+		json.getJSONObject("users").getJSONObject("admin").put("roles", new JSONArray(Arrays.asList("12", "11")));
+		restart(json);
 
 		GlobalAppContext app = GlobalAppContext.getInstance();
 		app.setMc(TestSupport.HOST, "admin", "admin123", (short) 443, true, 15L);
@@ -94,5 +105,18 @@ public class GlobalAppContextTest {
 		assertEquals("-74.0071", pos.get("lng"));
 		assertEquals("1714550400000000", pos.get("time"));
 		assertTrue(app.getMobileDeviceGEO("102").isEmpty());
+	}
+
+	@Test
+	public void devicePositionWithoutValuesGivesEmptyCoordinates() throws Exception {
+		// 102 has an empty position; 106 keeps its own.
+		JSONObject json = demoData();
+		json.getJSONObject("positions").put("102", new JSONObject());
+		restart(json);
+		GlobalAppContext app = TestSupport.login();
+		assertTrue(app.getMobileDeviceGEO("102").isEmpty());
+		Map<String, HashMap<String, String>> all = app.getMobileDevicesGEO(new String[] {"106", "102"});
+		assertTrue(all.get("102").isEmpty());
+		assertEquals("40.7125", all.get("106").get("lat"));
 	}
 }

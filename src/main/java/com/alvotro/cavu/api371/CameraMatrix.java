@@ -59,7 +59,8 @@ public class CameraMatrix extends Activity implements SnapshotSetChangeObserver 
 	private ArrayList<OneDevInfo> currentCamList;
 	private SnapshotSet snapshots;
 	/**
-	 * Static so the static handler can reach the grid without holding the activity.
+	 * Static so the static handler can reach the grid. The grid holds its activity, so onDestroy
+	 * lets it go.
 	 */
 	private static GridView gridview;
 
@@ -119,6 +120,13 @@ public class CameraMatrix extends Activity implements SnapshotSetChangeObserver 
 			ShowErrorAndFinish(e, "Error in onPause");
 		}
 	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (gridview != null && gridview.getContext() == this)
+			gridview = null;
+	}
+
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);

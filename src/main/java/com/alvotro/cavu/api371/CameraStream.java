@@ -130,7 +130,7 @@ public class CameraStream extends Activity
 		{
 
 			Camera.Parameters parameters = camera.getParameters();
-			List<Camera.Size> supportedPreviewSizes = parameters.getSupportedPictureSizes();
+			List<Camera.Size> supportedPreviewSizes = parameters.getSupportedPreviewSizes();
 			previewHeight = HEIGHT;
 			previewWidth = WIDTH;
 			// 640x480 is used only when it appears in the list; otherwise the 320x240 defaults
@@ -160,14 +160,14 @@ public class CameraStream extends Activity
 				criteria.setAccuracy(Criteria.ACCURACY_FINE);
 				final String bestProvider = myLocationManager.getBestProvider(criteria, true);
 				myLocationListener = new MyLocationListener();
-				// Returning here also skips setting the click listener below.
-				if ((ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED)
-						&& (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED))
+				// Without a location permission no updates are asked for, and frames carry 0
+				// coordinates.
+				if ((ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+						|| (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
 				{
-					return;
+					// Updates come at most every 15000 ms, with no minimum distance.
+					myLocationManager.requestLocationUpdates(bestProvider, 15000, 0, myLocationListener);
 				}
-				// Updates come at most every 15000 ms, with no minimum distance.
-				myLocationManager.requestLocationUpdates(bestProvider, 15000, 0, myLocationListener);
 			}
 			catch (Exception e)
 			{

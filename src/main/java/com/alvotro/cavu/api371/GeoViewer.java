@@ -69,12 +69,6 @@ public class GeoViewer extends FragmentActivity {
 
 	//Mobile device is update against time every TIMEREFRESH millisec. 
 	final private static long TIMEREFRESH = 15000;
-	/**
-	 * This one value is shared by all markers and reset to 0 in createActivity. It holds the
-	 * newest scaled report time seen so far. A device's report counts as new only if it is later
-	 * than every report handled before it, not just later than its own last one.
-	 */
-	private static long lastTime = 0L;
 	private final static int TIMEINTERVALTOMAKEDYNAMICOLD=20000; //every 20 sec
 	/**
 	 * Created without a Looper, so it binds to the thread that loads this class, and
@@ -150,16 +144,10 @@ public class GeoViewer extends FragmentActivity {
 		long time;
 		time = (long)(geoData.get(4)*devLoc.getAdjustment());
 
-		if (time>lastTime) {
-			lastTime=time;
-			// LASTREPORTEDTIME starts at 0 for each marker, so the first report with a positive
-			// time moves the marker.
-			if (time>(Long)(data.get(ListDevMapAdapter.LASTREPORTEDTIME))) {
-				markerUpdated(markerRef, geoData, data, time);
-			}
-			else {
-				markerNotUpdated(markerRef, data, geoData);
-			}
+		// A report counts as new when it is later than the marker's own last one. LASTREPORTEDTIME
+		// starts at 0 for each marker, so the first report with a positive time moves the marker.
+		if (time>(Long)(data.get(ListDevMapAdapter.LASTREPORTEDTIME))) {
+			markerUpdated(markerRef, geoData, data, time);
 		}
 		else {
 			markerNotUpdated(markerRef, data, geoData);
@@ -340,7 +328,6 @@ public class GeoViewer extends FragmentActivity {
 	private void createActivity() {
 		getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
 		setContentView(R.layout.target_map);
-		lastTime=0;
 		Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 		
 		// mContext must be set before setUpPaint, which loads resources through it. setUpPaint and

@@ -153,8 +153,8 @@ public class OneCameraView extends Activity {
 				if (currentMode != 1
 						&& formattedDate.compareToIgnoreCase(previousText1) == 0) {
 					attempts++;
-					// Reached on the third matching tick. attempts is reset only by an upd
-					// message, not when the time moves again.
+					// Reached on the third matching tick in a row. attempts is reset by an upd
+					// message and when the time moves again.
 					if (attempts > 2) {
 						playerStillPlays = false;
 						String msg = mContextStat
@@ -169,6 +169,7 @@ public class OneCameraView extends Activity {
 				} else {
 					// player continues to play now
 					dtMili = System.currentTimeMillis();
+					attempts = 0;
 					playerStillPlays = true;
 					if (waitToLoad != null && waitToLoad.isShowing())
 						waitToLoad.dismiss();
@@ -572,11 +573,11 @@ public class OneCameraView extends Activity {
 	@Override
 	protected void onSaveInstanceState(Bundle savedInstanceState) {
 		super.onSaveInstanceState(savedInstanceState);
-		// The position is kept only when it is nonzero and more than 5000 short of endTimestamp.
-		// Otherwise the earlier saved point stays. In live mode endTimestamp is 0, so nothing is
-		// saved.
+		// The position is kept only when it is nonzero and more than 5 seconds short of
+		// endTimestamp. Otherwise the earlier saved point stays. In live mode endTimestamp is 0, so
+		// nothing is saved.
 		long x = player.getTimeSecond();
-		if (x > 0 && endTimestamp - x > 5000)
+		if (x > 0 && endTimestamp - x > 5)
 			savedTimestampPoint = x;
 		savedInstanceState.putLong("savedTimestampPoint", savedTimestampPoint);
 	}
@@ -651,7 +652,7 @@ public class OneCameraView extends Activity {
 		long x = player.getTimeSecond();
 		// Same position rule as in onSaveInstanceState. The point is used by the next
 		// RefreshCamView in archive mode.
-		if (x > 0 && endTimestamp - x > 5000)
+		if (x > 0 && endTimestamp - x > 5)
 			savedTimestampPoint = x;
 		// Makes the next onResume rebuild the view and restart the clock thread.
 		refreshCamAlreadyExec = false;
@@ -992,7 +993,10 @@ public class OneCameraView extends Activity {
 							screenHeigh);
 
 				} catch (Exception ex) {
-					Log.e(TAG, ex.getMessage());
+					if (ex.getMessage() != null)
+						Log.e(TAG, ex.getMessage());
+					else
+						Log.e(TAG, "Painting a frame error occured");
 				}
 			}
 		}

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
@@ -82,6 +84,24 @@ public class CameraStreamTest {
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Streaming was paused"));
 		assertEquals("", text(R.id.rstream));
 		assertTrue(shadowOf(stream.camera).isPreviewing());
+		stream.preview.performClick();
+		assertEquals("[R]", text(R.id.rstream));
+	}
+
+	@Test
+	public void withoutLocationPermissionPreviewIsOfASupportedSizeAndTapStreams() {
+		// A camera that takes 640x480 pictures but previews at 320x240 only; the screen opened anew
+		// without location permission.
+		Camera.Parameters parameters = stream.camera.getParameters();
+		ShadowCamera.ShadowParameters sizes = Shadow.extract(parameters);
+		sizes.initSupportedPreviewSizes();
+		sizes.addSupportedPreviewSize(320, 240);
+		controller.pause().stop().destroy();
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		controller = Robolectric.buildActivity(CameraStream.class).setup();
+		stream = controller.get();
+		assertEquals(320, parameters.getPreviewSize().width);
+		assertEquals(240, parameters.getPreviewSize().height);
 		stream.preview.performClick();
 		assertEquals("[R]", text(R.id.rstream));
 	}

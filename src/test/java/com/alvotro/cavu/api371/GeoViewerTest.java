@@ -19,6 +19,7 @@ import com.alvotro.TestSupport;
 import com.alvotro.utl.ListDevMapAdapter;
 import com.androidmapsextensions.GoogleMap;
 import com.androidmapsextensions.Marker;
+import com.androidmapsextensions.MarkerOptions;
 import com.androidmapsextensions.SupportMapFragment;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
@@ -35,6 +36,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.HashMap;
 
@@ -128,6 +130,8 @@ public class GeoViewerTest {
 		View row = list.getExpandableListAdapter().getChildView(0, 0, true, null, list);
 		assertEquals("[CAM-101] Entrance PTZ", ((TextView) row.findViewById(R.id.name)).getText().toString());
 		Dialog dialog = ShadowDialog.getLatestDialog();
+		// The marker's id is matched by its text, not by being the list's own String object.
+		((HashMap<Integer, Object>) gm.getMarkers().get(0).getData()).put(0, new String("101"));
 		row.performClick();
 		assertAt(40.7128, -74.006, gm.getCameraPosition().target);
 		assertEquals(5f, gm.getCameraPosition().zoom, 0f);
@@ -168,6 +172,20 @@ public class GeoViewerTest {
 		}
 		assertEquals(1714550400000000L, ((HashMap<?, ?>) phone.getData()).get(ListDevMapAdapter.LASTREPORTEDTIME));
 		assertAt(40.7125, -74.0071, phone.getPosition());
+
+		// A second mobile device's first report, older than the phone's, moves its marker too.
+		HashMap<Integer, Object> data = new HashMap<Integer, Object>();
+		data.put(0, "107");
+		data.put(ListDevMapAdapter.LASTREPORTEDTIME, 0L);
+		data.put(ListDevMapAdapter.LASTUTCTIME, System.currentTimeMillis());
+		Marker car = googleMap().addMarker(new MarkerOptions().position(new LatLng(0, 0)).data(data));
+		HashMap<Integer, Double> report = new HashMap<Integer, Double>();
+		report.put(1, 40.7);
+		report.put(2, -74.1);
+		report.put(4, 1714550300.0);
+		ReflectionHelpers.callStaticMethod(GeoViewer.class, "handleMarker", ClassParameter.from(Marker.class, car),
+				ClassParameter.from(HashMap.class, report), ClassParameter.from(HashMap.class, data));
+		assertAt(40.7, -74.1, car.getPosition());
 	}
 
 	@Test

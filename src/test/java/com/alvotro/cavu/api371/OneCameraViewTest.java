@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Message;
 import android.view.Menu;
 import android.widget.TextView;
 
@@ -75,14 +77,18 @@ public class OneCameraViewTest {
 	 * may still show its time first); fails when it does not come.
 	 */
 	private void waitForClockWithin(final OneCameraView view, final long fromMs, final long toMs) throws Exception {
-		final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		TestSupport.waitFor(new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				String text = ((TextView) view.findViewById(R.id.onecam_text_clock)).getText().toString();
-				long shown = text.isEmpty() ? 0 : sdf.parse(text).getTime();
+				long shown = clock(view);
 				return shown >= fromMs && shown <= toMs;
 			}
 		});
+	}
+
+	/** The time the clock shows in ms, 0 while it is empty. */
+	private static long clock(OneCameraView view) throws Exception {
+		String text = ((TextView) view.findViewById(R.id.onecam_text_clock)).getText().toString();
+		return text.isEmpty() ? 0 : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(text).getTime();
 	}
 
 	private List<Integer> menuIds(OneCameraView view) {
@@ -113,6 +119,41 @@ public class OneCameraViewTest {
 		// singleTop: Android pauses the screen, hands it the intent and resumes it.
 		c.pause().newIntent(archive).resume();
 		waitForClockWithin(view, start * 1000, (start + 300) * 1000);
+
+		// Paused 3 s or more into the archive, the screen resumes from there, not from its start.
+		waitForClockWithin(view, (start + 3) * 1000, (start + 300) * 1000);
+		c.pause().resume();
+		waitForClockWithin(view, 1, Long.MAX_VALUE);
+		assertTrue(clock(view) >= (start + 3) * 1000);
+	}
+
+	/** Gives the clock handler a tick with the player's time in archive mode. */
+	private static void tick(long timeMs, boolean upd) {
+		Message tick = new Message();
+		Bundle b = new Bundle();
+		b.putBoolean("upd", upd);
+		b.putBoolean("alreadyInit", true);
+		b.putInt("currentMode", 2);
+		b.putLong("startTime", timeMs);
+		tick.setData(b);
+		OneCameraView.handler.handleMessage(tick);
+	}
+
+	@Test
+	public void shortStallsInAnArchiveDoNotStopThePlayer() throws Exception {
+		ActivityController<OneCameraView> c = open("101");
+		// Paused, the screen's own clock thread sends no ticks.
+		c.pause();
+		TextView info = (TextView) c.get().findViewById(R.id.onecam_player_info);
+		// Three times the video stands for four ticks (one repeat each) and then goes on.
+		long t = 1000000000000L;
+		for (int i = 0; i < 12; i++)
+			tick(t + (i / 4) * 1000, i == 0);
+		assertEquals("", info.getText().toString());
+		// Standing for six ticks (three repeats in a row) stops it.
+		for (int i = 0; i < 6; i++)
+			tick(t + 5000, false);
+		assertEquals(c.get().getString(R.string.player_stopped), info.getText().toString());
 	}
 
 	@Test
