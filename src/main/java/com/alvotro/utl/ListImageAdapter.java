@@ -124,7 +124,7 @@ public class ListImageAdapter extends BaseAdapter {
           image = appContext.getSnapshot(event.getObjId(), 
                                            noWitnessTimeStamp);
         } catch (Exception ex) {
-          Log.e(TAG, ex.getMessage());
+          Log.e(TAG, String.valueOf(ex.getMessage()));
           ex.printStackTrace();
         }
         // If getSnapshot fails, image stays null and the view shows no bitmap.
@@ -135,7 +135,7 @@ public class ListImageAdapter extends BaseAdapter {
           image = appContext.getSnapshot(witnessObj, 
                                  noWitnessTimeStamp);
         } catch (Exception ex) {
-          Log.e(TAG, ex.getMessage());
+          Log.e(TAG, String.valueOf(ex.getMessage()));
           ex.printStackTrace();
         }
         imageView.setImageBitmap(image);
@@ -281,13 +281,12 @@ public class ListImageAdapter extends BaseAdapter {
       min = Integer.parseInt(m.group(5));
       sec = Integer.parseInt(m.group(6));
       Calendar cal = Calendar.getInstance(tz);
-      // cal still holds the current time here, so DST is judged for now rather than for the
-      // event's own time.
+      //Timezone fix
+      cal.set(year, month, day, hour, min, sec);
+      // cal holds the event's own time here, so DST is judged for the event rather than for now.
       if (tz.inDaylightTime(new Date(cal.getTimeInMillis()))) { 
         dst = tz.getDSTSavings(); //In milliseconds
       }
-      //Timezone fix
-      cal.set(year, month, day, hour, min, sec);
     }
     m.reset();
     // Duration must be exactly two digits per part, for example "00:05:30". Otherwise the length

@@ -245,7 +245,10 @@ public class EventDetailsFragment extends Fragment {
 		    					bMap = gdt.getSnapshot(id,previewTime);
 		    				}
 		    				catch(Exception e){
-		    					Log.e(TAG,e.getMessage());
+		    					if(e.getMessage() != null)
+		    						Log.e(TAG,e.getMessage());
+		    					else
+		    						Log.e(TAG,"Snapshot was not retrieved");
 		    					e.printStackTrace();
 		    				}
 		    				
@@ -373,8 +376,9 @@ public class EventDetailsFragment extends Fragment {
 	    }
 	    
 	    /**
-	     * Entry i belongs to witness i, because getView reads bitmaps.get(position). Times here go
-	     * through getTimestampFromItemDate, while the main preview passes previewTime as given.
+	     * Entry i belongs to witness i, because getView reads bitmaps.get(position); a failed
+	     * snapshot leaves null there. Times here go through getTimestampFromItemDate, while the main
+	     * preview passes previewTime as given.
 	     */
 	    private List<Bitmap> retrieveWitnessesSnapshots(List<String> list,String utcItemDate){
 	    	List<Bitmap> bList = new ArrayList<Bitmap>();    	
@@ -385,7 +389,11 @@ public class EventDetailsFragment extends Fragment {
 	    			bList.add(i,GlobalAppContext.getInstance().getSnapshot(obj,getTimestampFromItemDate(utcItemDate)));
 	    		}
 	    		catch(Exception e){
-	    			Log.e(TAG,e.getMessage());
+	    			bList.add(i,null);
+	    			if(e.getMessage() != null)
+	    				Log.e(TAG,e.getMessage());
+	    			else
+	    				Log.e(TAG,"Snapshot was not retrieved");
 	    		}
 	    	}
 	    	
@@ -431,8 +439,8 @@ public class EventDetailsFragment extends Fragment {
 			
 			int year = 0, mon = 0, day = 0, hour = 0, min = 0, sec = 0, durationHours = 0, durationMin = 0, durationSec = 0;
 			
-			// DST is tested against the current time, because cal is checked before cal.set moves
-			// it to the event time. If nothing matches, year through sec stay 0.
+			// DST is tested at the event's own time, after cal.set has moved cal there. If nothing
+			// matches, year through sec stay 0.
 			Pattern pattern = Pattern.compile("([0-9]{4})-([0-9]{2})-([0-9]{2})_([0-9]{2})-([0-9]{2})-([0-9]{2})");
 			Matcher matcher = pattern.matcher(itemDate);
 			TimeZone tz = TimeZone.getDefault();
@@ -444,10 +452,10 @@ public class EventDetailsFragment extends Fragment {
 				min = Integer.parseInt(matcher.group(5));
 				sec = Integer.parseInt(matcher.group(6));
 				Calendar cal = Calendar.getInstance(tz);
+				cal.set(year, mon, day, hour, min, sec);						
 				if(tz.inDaylightTime(new Date(cal.getTimeInMillis()))){
 					utcTimeFix = tz.getDSTSavings();
 				}	
-				cal.set(year, mon, day, hour, min, sec);						
 			}
 			// Duration must be exactly "HH:mm:ss" with two digits per field. Otherwise all three
 			// parts stay 0.

@@ -109,9 +109,9 @@ public class EventlogContainer extends FragmentActivity implements IELogDataProv
 			mCapacity = elogDataProvider.getCapacity();
 			mUpdatePeriod = elogDataProvider.getUpdatePeriod();
 			elogDataProvider.setEventUpdateHandler(null);
-			// When the fragment's check returns false, the provider is closed and dropped on every
-			// pause.
-			if (!fragment.ifNeedSetToNullEventlogProvider()){
+			// When the screen is finishing and the fragment's check returns false, the provider is
+			// closed and dropped here. Otherwise onResume goes on with it, and onDestroy closes it.
+			if (isFinishing() && !fragment.ifNeedSetToNullEventlogProvider()){
 				elogDataProvider.close();
 				elogDataProvider=null;
 			}

@@ -24,8 +24,8 @@ public class EventlogListFragment  extends ListFragment{
 	private static final String TAG = "EventlogListFragment";
 
 	/**
-	 * Static, so the list, adapter, selection and root view are shared by every instance of this
-	 * fragment and outlive any single one.
+	 * Static, so the list, adapter and selection are shared by every instance of this fragment and
+	 * outlive any single one. The root view belongs to its own instance.
 	 */
 	private static List<OneEventInfo> eventLog;
 	private static ListImageAdapter adapter;
@@ -35,7 +35,7 @@ public class EventlogListFragment  extends ListFragment{
 	private static OneEventInfo curItem;
 	static int mCurEventID = 0;
 	
-	private static View rootView;
+	private View rootView;
 	
 	private View previousView;
 	

@@ -326,7 +326,8 @@ public class NotificationEventLogContainer extends FragmentActivity implements I
 									       };
 	
 			SharedPreferences prefs = mContext.getSharedPreferences("prefs", Context.MODE_PRIVATE);
-			int updatetime = prefs.getInt("elogupdate", 15);
+			// The same default as the provider's period in createActivity.
+			int updatetime = prefs.getInt("elogupdate", 30);
 			int selected = 0;
 
 			for (CharSequence item : items)

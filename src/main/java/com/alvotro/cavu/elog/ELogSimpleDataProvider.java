@@ -126,9 +126,9 @@ public class ELogSimpleDataProvider implements IELogDataProvider {
 	
 	public List<OneEventInfo> getEvents() {
 		synchronized (buffer) {
-			// This returns the live list. The next load clears that list before replacing it, so a
-			// list returned earlier ends up empty.
-			return buffer;
+			// A copy: the next load clears the live list before replacing it, and a list returned
+			// earlier must keep its events.
+			return new ArrayList<OneEventInfo>(buffer);
 		}
 	}
 
@@ -247,12 +247,20 @@ public class ELogSimpleDataProvider implements IELogDataProvider {
 	    final AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);  
 	
 	    // A muted notification stream means no sound; prepare() runs synchronously before start().
+	    // The player is released once the sound has played, or at once when muted.
 	    if (audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION) != 0) {  
 	        meadiaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);  
 	        meadiaPlayer.setLooping(false);  
+	        meadiaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+	            public void onCompletion(MediaPlayer mp) {
+	                mp.release();
+	            }
+	        });
 	        meadiaPlayer.prepare();  
 	        meadiaPlayer.start();  
-	    }  
+	    } else {
+	        meadiaPlayer.release();
+	    }
 	} 
 	
 	public void clearNotification() {

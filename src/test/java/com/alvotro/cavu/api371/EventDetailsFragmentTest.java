@@ -20,19 +20,31 @@ import com.alvotro.Result;
 import com.alvotro.TestSupport;
 import com.alvotro.stubs.server.StubServer;
 import com.alvotro.utl.GlobalAppContext;
+import com.alvotro.utl.Utl;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+
 @RunWith(RobolectricTestRunner.class)
 public class EventDetailsFragmentTest {
+	private final TimeZone zone = TimeZone.getDefault();
 
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.startServer();
+	}
+
+	@After
+	public void tearDown() {
+		TimeZone.setDefault(zone);
 	}
 
 	/** The home screen's Event Log tile, then a tap on the row of the list: the intent of DetailActivity. */
@@ -66,10 +78,13 @@ public class EventDetailsFragmentTest {
 		assertEquals(Color.parseColor("#80C0FF"), ((ColorDrawable) details.findViewById(R.id.eventDetails).getBackground()).getColor());
 		ImageView preview = (ImageView) details.findViewById(R.id.videopreview);
 		assertNotNull(preview.getDrawable());
+		// UTC+1 with summer time on 1 May, the event's day, and not today: the event's own offset counts.
+		TimeZone.setDefault(new SimpleTimeZone(3600000, "UTC+1", Calendar.MAY, 1, 0, 0, Calendar.MAY, 2, 0, 0));
 		preview.performClick();
 		Intent video = shadowOf(details).getNextStartedActivity();
 		assertEquals(OneEventView.class.getName(), video.getComponent().getClassName());
 		assertEquals("102", video.getStringExtra("objId"));
+		assertEquals(Utl.getTimestampFrom(2024, 4, 1, 7, 2, 45), video.getLongExtra("startTimestamp", 0));
 
 		// Tags 3,7: both buttons; each submits its action to the server.
 		Button ack = (Button) details.findViewById(R.id.acknowledge);

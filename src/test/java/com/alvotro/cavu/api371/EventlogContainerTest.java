@@ -1,6 +1,7 @@
 package com.alvotro.cavu.api371;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -11,7 +12,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alvotro.TestSupport;
+import com.alvotro.utl.Utl;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,12 +25,22 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+
 @RunWith(RobolectricTestRunner.class)
 public class EventlogContainerTest {
+	private final TimeZone zone = TimeZone.getDefault();
 
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.startServer();
+	}
+
+	@After
+	public void tearDown() {
+		TimeZone.setDefault(zone);
 	}
 
 	/** Issue 12: the screen's first load ends before it resumes; the events must still reach the list. */
@@ -78,11 +91,14 @@ public class EventlogContainerTest {
 		assertEquals("[CAM-102] Lobby", details.getStringExtra("CAMNAME"));
 		assertEquals("3,7", details.getStringExtra("TAGS"));
 
+		// UTC+1 with summer time on 1 May, the event's day, and not today: the event's own offset counts.
+		TimeZone.setDefault(new SimpleTimeZone(3600000, "UTC+1", Calendar.MAY, 1, 0, 0, Calendar.MAY, 2, 0, 0));
 		list.getChildAt(0).findViewById(R.id.eventpreview).performClick();
 		Intent video = shadowOf(log).getNextStartedActivity();
 		assertEquals(OneEventView.class.getName(), video.getComponent().getClassName());
 		assertEquals("102", video.getStringExtra("objId"));
 		assertEquals("5003", video.getStringExtra("eventNumber"));
+		assertEquals(Utl.getTimestampFrom(2024, 4, 1, 7, 2, 45), video.getLongExtra("startTimestamp", 0));
 		assertEquals(60, video.getLongExtra("endTimestamp", 0) - video.getLongExtra("startTimestamp", 0));
 	}
 
@@ -92,10 +108,14 @@ public class EventlogContainerTest {
 		// As OneCameraView's "events of this camera" builds it.
 		Intent open = new Intent(RuntimeEnvironment.getApplication(), EventlogContainer.class).setType("onecam")
 				.putExtra("objId", "104");
-		EventlogContainer log = Robolectric.buildActivity(EventlogContainer.class, open).setup().get();
-		final ListView list = eventList(log);
+		ActivityController<EventlogContainer> c = Robolectric.buildActivity(EventlogContainer.class, open).setup();
+		final ListView list = eventList(c.get());
 		TestSupport.waitFor(() -> list.getCount() == 1);
 		shadowOf(list).populateItems();
 		assertEquals("Event ID: 5005", text(list.getChildAt(0), R.id.eventId));
+
+		// The user leaves the screen for a while and comes back to it.
+		c.pause().stop().restart().start().resume();
+		assertFalse(c.get().isFinishing());
 	}
 }

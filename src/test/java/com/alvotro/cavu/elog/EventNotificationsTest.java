@@ -11,6 +11,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.widget.ListView;
@@ -21,6 +23,7 @@ import com.alvotro.cavu.api371.NotificationEventLogContainer;
 import com.alvotro.cavu.api371.TransitSelector;
 import com.alvotro.cavu3.R;
 import com.alvotro.utl.GlobalAppContext;
+import com.alvotro.utl.OneEventInfo;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +38,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class EventNotificationsTest {
@@ -128,7 +136,12 @@ public class EventNotificationsTest {
 	public void notificationCountsNewEventsAndSoundsUnlessTagged9Or8Or4() throws Exception {
 		GlobalAppContext app = TestSupport.login();
 		final int[] sounds = { 0 };
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds[0]++);
+		final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> { sounds[0]++; players.add(shadow); });
+		// The notification sound is audible and lasts 100 ms.
+		((AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ctx, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)),
+				new ShadowMediaPlayer.MediaInfo(100, 0));
 		ELogAutoPollingDataProvider provider = new ELogAutoPollingDataProvider(null, ctx, true);
 		awaitLoads();
 		assertTrue(notifications.getAllNotifications().isEmpty()); // notifications were still off
@@ -143,6 +156,10 @@ public class EventNotificationsTest {
 		assertEquals("5003 | 102 | 2024-05-01 09:02:45", lines(n)[0].toString());
 		assertEquals("   | Person in lobby", lines(n)[1].toString());
 		assertEquals(1, sounds[0]);
+		// Once played, the sound's player is released.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+		List<OneEventInfo> shown = provider.getEvents();
 
 		// Parking: 5005 (tags 8), 5004 (tags 4): new, silent.
 		app.setCurrentSetObj("22");
@@ -151,6 +168,8 @@ public class EventNotificationsTest {
 		n = notifications.getNotification(NOTIF_ID);
 		assertEquals("You have 2 new events", summary(n));
 		assertEquals(1, sounds[0]);
+		// The list taken before this load keeps its events.
+		assertEquals(2, shown.size());
 		// The user dismisses it; with no newer event nothing is posted again.
 		((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(NOTIF_ID);
 		provider.loadData();
