@@ -4,7 +4,7 @@
  * com.alvotro.MediaStreamer with plain behaviour so the Java code runs its course:
  * - the player decodes nothing: it paints a simple moving picture and reports frame times (now for
  *   a live URL, start..end of the range for an archive URL ...?start=<s>&end=<e>);
- * - the file streamer reads the file in chunks and sends them nowhere;
+ * - the file streamer reads the file in chunks, sends them nowhere and reports how far it got;
  * - the live streamer accepts frames and drops them.
  * Build: gcc -shared -fPIC -O2 -Wall -I$JAVA_HOME/include -I$JAVA_HOME/include/linux
  *        -o libVNMediaClient-jni.so VNMediaClient-jni.c -lpthread
@@ -304,6 +304,7 @@ JNIEXPORT void JNICALL Java_com_alvotro_MediaPlayer_nativeStop(JNIEnv *env, jobj
 
 typedef struct {
 	FILE *f;
+	long long size;
 	char buf[CHUNK];
 } fstreamer;
 
@@ -350,6 +351,7 @@ JNIEXPORT jlong JNICALL Java_com_alvotro_MediaStreamer_nativeFileStreamerInit(JN
 	}
 	s = malloc(sizeof(fstreamer));
 	s->f = f;
+	s->size = atoll(size);
 	return (jlong)(intptr_t)s;
 }
 
@@ -361,13 +363,19 @@ JNIEXPORT jint JNICALL Java_com_alvotro_MediaStreamer_nativeFileStreamerPostInit
 	return 0;
 }
 
-/* Reads the next chunk: 0, or -2 at the end of the file (-1 on a read error). The Long arguments
- * are left as they are. */
+/* Reads the next chunk: 0, or -2 at the end of the file (-1 on a read error). Writes the bytes read
+ * so far into pos[0] and the percent of the file into pct[0]. */
 JNIEXPORT jint JNICALL Java_com_alvotro_MediaStreamer_nativeFileStreamerSendVideo(JNIEnv *env, jobject thiz,
-	jlong id, jobject pos, jobject ts)
+	jlong id, jlongArray pos, jlongArray pct)
 {
 	fstreamer *s = (fstreamer *)(intptr_t)id;
-	if (fread(s->buf, 1, CHUNK, s->f) > 0)
+	size_t n = fread(s->buf, 1, CHUNK, s->f);
+	jlong at = ftello(s->f), p = s->size ? at * 100 / s->size : 100;
+	if (pos)
+		(*env)->SetLongArrayRegion(env, pos, 0, 1, &at);
+	if (pct)
+		(*env)->SetLongArrayRegion(env, pct, 0, 1, &p);
+	if (n > 0)
 		return 0;
 	return ferror(s->f) ? -1 : -2;
 }

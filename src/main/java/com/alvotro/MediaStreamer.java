@@ -71,7 +71,11 @@ public class MediaStreamer {
     return nativeFileStreamerPostInit(id, firstFramePath, is_first_frame_local);
   }
 
-  public int sendFrameThroughFileStreamer(Long mediaUrl, Long timeStamp) throws Exception {
+  /**
+   * The first element of each array receives a value from the native streamer: the position reached
+   * in the file and the progress in percent.
+   */
+  public int sendFrameThroughFileStreamer(long[] mediaUrl, long[] timeStamp) throws Exception {
     if (id == 0) throw new Exception("FileStreamer is not ready");
     return nativeFileStreamerSendVideo(id, mediaUrl, timeStamp);
   }
@@ -89,5 +93,5 @@ public class MediaStreamer {
 
   private native int nativeFileStreamerPostInit(long id, String firstFramePath, boolean is_first_frame_local);
 
-  private native int nativeFileStreamerSendVideo(long id, Long mediaUrl, Long timeStamp);
+  private native int nativeFileStreamerSendVideo(long id, long[] mediaUrl, long[] timeStamp);
 }

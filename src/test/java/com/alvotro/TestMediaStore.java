@@ -35,6 +35,7 @@ public class TestMediaStore extends ContentProvider {
 		v.put(MediaStore.Video.Media.DATE_TAKEN, taken);
 		v.put(MediaStore.Video.Media.DURATION, 12000L);
 		v.put(MediaStore.Video.Media.RESOLUTION, resolution);
+		v.put(MediaStore.Video.Media._ID, rows.size() + 1L);
 		rows.add(v);
 		return ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, rows.size());
 	}

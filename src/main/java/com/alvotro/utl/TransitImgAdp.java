@@ -40,8 +40,10 @@ public class TransitImgAdp extends BaseAdapter {
         LinearLayout transitLayout;
 
         // Tile contents are set only when a new view is inflated. A recycled convertView is
-        // returned as it is.
-        if (convertView == null) {
+        // returned as it is only when it already shows this position's label, which decides the
+        // whole tile.
+        if (convertView == null || !mobileValues.get(position).equals(((TextView) convertView
+                .findViewById(R.id.transit_label)).getText().toString())) {
             gridView = new View(context);
             gridView = inflater.inflate(R.layout.transit_img, null);
             transitLabel = (TextView) gridView

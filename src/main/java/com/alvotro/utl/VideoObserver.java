@@ -40,6 +40,8 @@ public class VideoObserver extends ContentObserver
 	private ConnectivityManager cm;
 	private boolean uploadOnWiFiOnly;
 	private boolean isNeedToDownscale;
+	/** Media store id of the last video taken for upload, -1 before the first. */
+	private long lastVideoId = -1;
 	
 	public VideoObserver(Context context) 
 	{
@@ -65,12 +67,17 @@ public class VideoObserver extends ContentObserver
 	{
 		Log.d(TAG, "Trying to close VideoObserver...");
 
-		// Locked because onChange adds to uploadList from another thread. Removing "streamer"
-		// means a later onCancelled for the same item finds nothing left to destroy.
+		// Locked because onChange adds to uploadList from another thread. A task still queued or
+		// sending is cancelled, and its onCancelled destroys the streamer once the background
+		// thread has left it. Other items' streamers are removed and destroyed here, so a later
+		// onCancelled for such an item finds nothing left to destroy.
 		synchronized(uploadList)
 		{
 			for (Map<String, Object> item : uploadList)
 			{
+				Uploader task = (Uploader) item.get("upload_task");
+				if (task != null && task.cancel(false))
+					continue;
 				MediaStreamer videostreamer = (MediaStreamer) item.remove("streamer");
 				if (videostreamer != null)
 					videostreamer.destroyFileStreamer();
@@ -96,7 +103,7 @@ public class VideoObserver extends ContentObserver
 	{
 		super.onChange(selfChange);
 
-		String[] projection = new String[]{ MediaStore.Video.Media.DATA, MediaStore.Video.Media.DATE_TAKEN };
+		String[] projection = new String[]{ MediaStore.Video.Media.DATA, MediaStore.Video.Media.DATE_TAKEN, MediaStore.Video.Media._ID };
 		MediaStreamer videostreamer = null;
 		
 		try 
@@ -107,9 +114,10 @@ public class VideoObserver extends ContentObserver
 			{
 				// check if network is available
 				//
+				// With no active network the info is null, and nothing is connected.
 				NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-				boolean isNetworkConnected = activeNetwork.isConnectedOrConnecting();
-				boolean isWiFi = activeNetwork.getType() == ConnectivityManager.TYPE_WIFI;
+				boolean isNetworkConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
+				boolean isWiFi = activeNetwork != null && activeNetwork.getType() == ConnectivityManager.TYPE_WIFI;
 
 				if (!isNetworkConnected || !isWiFi)
 				{
@@ -124,16 +132,18 @@ public class VideoObserver extends ContentObserver
 			
 			Cursor cursor = mContext.getContentResolver().query(
 				MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-				projection, null, null, null);
+				projection, null, null, MediaStore.Video.Media._ID);
 		
 			if (cursor != null)
 			{
 				try 
 				{
-					// The query has no sort order, and the last row is taken as the new video;
-					// columns 0 and 1 follow the projection order, DATA then DATE_TAKEN.
-					if (cursor.moveToLast())
+					// Rows are sorted by id, so the last row is the newest video. It is taken only
+					// when newer than the last one taken, so a deletion or an edit uploads nothing;
+					// columns 0, 1 and 2 follow the projection order, DATA, DATE_TAKEN then _ID.
+					if (cursor.moveToLast() && cursor.getLong(2) > lastVideoId)
 					{
+						lastVideoId = cursor.getLong(2);
 						Calendar cal = Calendar.getInstance();
 						cal.setTimeInMillis(cursor.getLong(1));
 						Date date = cal.getTime();
@@ -178,12 +188,13 @@ public class VideoObserver extends ContentObserver
 		}
 		catch (SQLiteException ex)
 		{
-			Log.e(TAG, ex.getMessage());
+			Log.e(TAG, String.valueOf(ex.getMessage()));
 		}
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
-			Log.e(TAG, ex.getMessage());
+			// Log.e throws on a null message, so a message-less exception is logged as "null".
+			Log.e(TAG, String.valueOf(ex.getMessage()));
 			if (videostreamer != null)
 				videostreamer.destroyFileStreamer();
 		}
@@ -240,15 +251,16 @@ public class VideoObserver extends ContentObserver
 				Log.d(TAG, "Downscale=" + item_info_.get("downscale").toString());
 				if (streamer_ != null && streamer_.postInitFileStreamer( server, downscale_ ) == 0)
 				{
-					Long position = -1L;
-					Long progress = 0L;
+					// The streamer writes the position and the progress in percent into these arrays.
+					long[] position = { -1L };
+					long[] progress = { 0L };
 					int status = 0;
 					// A status of 0 means keep sending and any other value ends the loop;
 					// cancellation is checked before each frame.
 					while (!isCancelled())
 					{
 						status = streamer_.sendFrameThroughFileStreamer(position, progress);
-						this.publishProgress(new Long[]{position, progress});
+						this.publishProgress(new Long[]{position[0], progress[0]});
 						if (status != 0)
 							break;
 					}

@@ -1,6 +1,7 @@
 package com.alvotro.utl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.provider.MediaStore;
+import android.util.Log;
 
 import com.alvotro.TestMediaStore;
 import com.alvotro.TestSupport;
@@ -24,7 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.concurrent.Callable;
@@ -71,15 +75,37 @@ public class VideoObserverTest {
 		home.onOptionsItemSelected(new RoboMenuItem(AUTOUPLOAD));
 		record(200 * 1024, 1714550400000L);
 		waitForStatus(1235, "Status: FINISHED");
+		// Issue 19: a change with no newer video (an edit, a deletion) uploads nothing; the next clip is uploaded.
+		app.getContentResolver().notifyChange(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null);
+		assertNull(notification(1236));
+		record(64 * 1024, 1714550460000L);
+		waitForStatus(1236, "Status: FINISHED");
+	}
+
+	/** Issue 19: auto upload stored as on works after a restart, and a destroyed home screen's observer is gone. */
+	@Test
+	public void storedAutoUploadWatchesFromStartUntilDestroy() throws Exception {
+		home.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putBoolean("autoupload", true).commit();
+		ActivityController<TransitSelector> restarted = TestSupport.openHome();
+		record(64 * 1024, 1714550400000L);
+		waitForStatus(1235, "Status: FINISHED");
+		restarted.pause().stop().destroy();
+		record(64 * 1024, 1714550460000L);
+		assertNull(notification(1236));
 	}
 
 	@Test
 	public void wifiOnlyWaitsForWifiAndOffStopsUploads() throws Exception {
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
 		home.onOptionsItemSelected(new RoboMenuItem(AUTOUPLOAD));
 		home.onOptionsItemSelected(new RoboMenuItem(WIFIUPLOAD));
+		// Issue 19: no network at all is no error.
+		shadowOf(cm).setActiveNetworkInfo(null);
+		record(64 * 1024, 1714550400000L);
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("VideoObserver"))
+			assertNotEquals(Log.ERROR, item.type);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
 		record(64 * 1024, 1714550400000L);
 		assertNull(notification(1235));
 

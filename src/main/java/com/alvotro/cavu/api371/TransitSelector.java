@@ -110,12 +110,14 @@ public class TransitSelector extends Activity implements IELogDataProviderContex
 		super.onResume();
 		try {
 			resumeActivity();
-			// While the launching intent carries requestCode DOWNSCALE, every resume opens
-			// UploadManager again. NO_HISTORY keeps that screen off the back stack.
+			// When the launching intent carries requestCode DOWNSCALE, the first resume opens
+			// UploadManager and drops the extra, so a return from there stays on this screen.
+			// NO_HISTORY keeps that screen off the back stack.
 			if ( getIntent().getIntExtra("requestCode", 0) == DOWNSCALE ) {
 				Intent newIntent = new Intent(mContext, UploadManager.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET)
 						.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 				startActivity(newIntent);
+				getIntent().removeExtra("requestCode");
 			}
 		} catch (Exception e) {
 			ShowErrorAndFinish(e, "Can't resume a screen");
@@ -136,6 +138,10 @@ public class TransitSelector extends Activity implements IELogDataProviderContex
 	protected void onDestroy() {
 		super.onDestroy();
 		Log.e(TAG, "onDestroy()");
+		// Registered by createActivity or the toggle; the next instance registers its own. It is
+		// null when onCreate failed before making it.
+		if (videoObserver != null)
+			unregisterVideoObserver();
 	}
 
 	@Override
@@ -201,6 +207,8 @@ public class TransitSelector extends Activity implements IELogDataProviderContex
 					stopProvideData();
 				}
 				isNotification = !isNotification;
+				// Stored at once, because opening the menu again re-reads the stored value.
+				mPrefs.edit().putBoolean("elognotifications", isNotification).commit();
 			} catch (Exception e) {
 				ShowErrorAndFinish(e, "Can't switch on/off the eventlog notifications");
 			}
@@ -275,6 +283,9 @@ public class TransitSelector extends Activity implements IELogDataProviderContex
 		databaseSystemId = getIntent().getIntExtra("databaseSysID", 0);
 		mPrefs = mContext.getSharedPreferences("prefs", MODE_PRIVATE);
 		videoObserver = new VideoObserver(mContext);
+		// Auto upload stored as on watches the media store from the start, as the toggle does.
+		if (mPrefs.getBoolean("autoupload", false))
+			registerVideoObserver();
 	}
 	
 	private void resumeActivity() throws Exception {

@@ -45,6 +45,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 public class UploadManager extends ListActivity implements OnClickListener {
     private final static String TAG = "UploadManager";
@@ -97,6 +98,8 @@ public class UploadManager extends ListActivity implements OnClickListener {
 
                     c.setTimeInMillis(cursor.getLong(2));
                     date = c.getTime();
+                    // A duration is no clock time, so no zone offset may be added to it.
+                    dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                     dateFormat.applyPattern("HH:mm:ss.SSS");
                     String duration = dateFormat.format(date);
                     map.put("duration", duration);
@@ -237,11 +240,11 @@ public class UploadManager extends ListActivity implements OnClickListener {
                     // The list's empty view is this progress bar, shown until the adapter is set.
                     ProgressBar pb = (ProgressBar) findViewById(android.R.id.empty);
                     Log.d(TAG, "Progress MAX=" + pb.getMax());
-                    // First nonzero message carries the item count and replaces the default max of
-                    // 100; later ones give the number of items processed so far. For three videos
-                    // the messages are 3, then 1, 2, 3. A what of 0 is reserved for errors, with
-                    // the text in obj.
-                    if (pb.getMax() == 100) {
+                    // The first message, while the bar is still indeterminate, carries the item
+                    // count and becomes the max; later ones give the number of items processed so
+                    // far. For three videos the messages are 3, then 1, 2, 3. A what of 0 is
+                    // reserved for errors, with the text in obj.
+                    if (pb.isIndeterminate()) {
                         pb.setIndeterminate(false);
                         pb.setMax(msg.what);
                     } else
@@ -332,8 +335,10 @@ public class UploadManager extends ListActivity implements OnClickListener {
                         return;
                     }
                     // The count is sent first so the progress bar switches from indeterminate to
-                    // counting before items are processed.
-                    hCloseOnError.sendEmptyMessage(data.size());
+                    // counting before items are processed. A count of 0 would read as the error
+                    // code, so an empty list is left to the error below.
+                    if (!data.isEmpty())
+                        hCloseOnError.sendEmptyMessage(data.size());
                     // File streamer initialization; failed items are dropped
                     Iterator<Map<String, Object>> itr = data.iterator();
                     int i = 0;
@@ -426,6 +431,8 @@ public class UploadManager extends ListActivity implements OnClickListener {
                     runOnUiThread(UIUpdateThread);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    hCloseOnError.sendMessage(hCloseOnError.obtainMessage(0,
+                            "Fail to load videos"));
                 }
             }
         }).start();
@@ -463,11 +470,16 @@ public class UploadManager extends ListActivity implements OnClickListener {
             playableStatus = "yes";
         }
 
+        // data is null when started with ACTION_MAIN, or before the loader thread assigns it.
+        if (data == null)
+            return;
         int index = 0;
         View view;
         for (Map<String, Object> e : data) {
             int position = index++;
-            e.put("playable", playableStatus);
+            // A finished item stays disabled, as onPostExecute left it.
+            if (!"FINISHED".equals(e.get("status")))
+                e.put("playable", playableStatus);
             if (mScrollState != OnScrollListener.SCROLL_STATE_IDLE)
                 continue;
             if (position < mListView.getFirstVisiblePosition()
@@ -845,14 +857,15 @@ public class UploadManager extends ListActivity implements OnClickListener {
                 if (streamer_ != null
                         && (status = streamer_.postInitFileStreamer(liveTs,
                                 downscale_)) == 0) {
-                    Long inPos = -1L;
-                    Long outPos = 0L;
+                    // The streamer writes the input position and the progress into these arrays.
+                    long[] inPos = { -1L };
+                    long[] outPos = { 0L };
                     // Each frame is sent and reported. The loop ends on cancellation or on the
                     // first nonzero status.
                     while (!isCancelled()) {
                         status = streamer_
                                 .sendFrameThroughFileStreamer(inPos, outPos);
-                        publishProgress(inPos, outPos);
+                        publishProgress(inPos[0], outPos[0]);
                         if (status != 0)
                             break;
                     }

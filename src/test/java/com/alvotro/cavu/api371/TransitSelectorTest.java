@@ -2,6 +2,7 @@ package com.alvotro.cavu.api371;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import com.alvotro.utl.SystemDbAdapter;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
@@ -68,6 +70,10 @@ public class TransitSelectorTest {
 			grid.performItemClick(tile, i, 0);
 			Intent started = shadowOf(home).getNextStartedActivity();
 			assertEquals(opens[i], started == null ? null : started.getComponent().getClassName());
+			// Issue 19: a tile recycled from another position shows this one.
+			tile = grid.getAdapter().getView(i, grid.getAdapter().getView(2 - i, null, grid), grid);
+			assertEquals(labels[i], ((TextView) tile.findViewById(R.id.transit_label)).getText().toString());
+			assertEquals(i != 2, tile.findViewById(R.id.transit_grid_item).isEnabled());
 		}
 
 		Menu menu = createMenu();
@@ -118,6 +124,10 @@ public class TransitSelectorTest {
 		prefs.edit().putBoolean("elognotifications", true).commit();
 		home.onMenuOpened(Window.FEATURE_OPTIONS_PANEL, menu);
 		assertTrue(menu.findItem(4).isChecked());
+		// Issue 19: switched off, it stays off when the menu opens again.
+		home.onOptionsItemSelected(menu.findItem(4));
+		home.onMenuOpened(Window.FEATURE_OPTIONS_PANEL, menu);
+		assertFalse(menu.findItem(4).isChecked());
 		for (int id = 5; id <= 7; id++) {
 			assertEquals(id == 5, menu.findItem(id).isChecked());
 			home.onOptionsItemSelected(menu.findItem(id));
@@ -127,6 +137,16 @@ public class TransitSelectorTest {
 		assertFalse(prefs.getBoolean("autoupload", true));
 		assertTrue(prefs.getBoolean("uploadonwifionly", false));
 		assertTrue(prefs.getBoolean("needdownscale", false));
-		assertTrue(prefs.getBoolean("elognotifications", false));
+		assertFalse(prefs.getBoolean("elognotifications", true));
+	}
+
+	/** Issue 19: opened after UploadManager's login, the home screen opens that screen once, not on every resume. */
+	@Test
+	public void uploadLoginOpensUploadScreenOnce() {
+		ActivityController<TransitSelector> c = Robolectric.buildActivity(TransitSelector.class,
+				new Intent(home.getIntent()).putExtra("requestCode", 7)).setup();
+		assertEquals(UploadManager.class.getName(), shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
+		c.pause().resume();
+		assertNull(shadowOf(c.get()).getNextStartedActivity());
 	}
 }

@@ -34,6 +34,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -85,7 +86,15 @@ public class UploadManagerTest {
 	public void sharedVideoIsUploadedToPhonesDeviceObject() throws Exception {
 		GlobalAppContext app = TestSupport.login();
 		Uri video = store.add(TestMediaStore.clip(tmp, 200 * 1024), 1714550400000L, "1280x720");
-		share(new Intent(Intent.ACTION_SEND).setType("video/mp4").putExtra(Intent.EXTRA_STREAM, video));
+		// Issue 19: the 12 s duration shows no zone offset.
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+		try {
+			share(new Intent(Intent.ACTION_SEND).setType("video/mp4").putExtra(Intent.EXTRA_STREAM, video));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+		assertEquals("00:00:12.000", text(0, R.id.shared_item_duration));
 		assertEquals(1, upload.getListView().getCount());
 		assertEquals("204800", text(0, R.id.shared_item_size));
 		assertEquals("1280x720", text(0, R.id.shared_item_resolution));
@@ -94,6 +103,8 @@ public class UploadManagerTest {
 		row(0).findViewById(R.id.control_btn).performClick();
 		waitForStatus(0, "FINISHED");
 		assertEquals("FINISHED", text(0, R.id.shared_item_status));
+		// Issue 19: the streamer's progress reaches the row.
+		assertEquals(100, ((Map<?, ?>) upload.getListView().getItemAtPosition(0)).get("progress"));
 		assertFalse(row(0).findViewById(R.id.control_btn).isEnabled());
 		// The phone registered itself on the server as a device object.
 		String udid = upload.getSharedPreferences(GlobalAppContext.PREFS_NAME, 0).getString("hwid", "");
@@ -154,20 +165,31 @@ public class UploadManagerTest {
 		assertTrue(row(0).findViewById(R.id.control_btn).isEnabled());
 		row(0).findViewById(R.id.control_btn).performClick();
 		waitForStatus(0, "FINISHED");
+
+		// Issue 19: started from the launcher there is no list, and a login's intent only tells of it.
+		Robolectric.buildActivity(UploadManager.class, new Intent(Intent.ACTION_MAIN)).setup()
+				.newIntent(new Intent(upload, UploadManager.class));
+		assertEquals("Detected login to '127.0.0.1'", ShadowToast.getTextOfLatestToast());
 	}
 
+	/** Issue 19: an empty list shows the one error, with no empty error for its count of 0. */
 	@Test
-	public void unsupportedShareClosesScreen() throws Exception {
+	public void unsupportedOrEmptyShareClosesScreen() throws Exception {
 		TestSupport.login();
-		upload = Robolectric.buildActivity(UploadManager.class,
-				new Intent(Intent.ACTION_SEND).setType("image/png")).setup().get();
-		TestSupport.waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return ShadowToast.getTextOfLatestToast() != null;
-			}
-		});
-		assertEquals("None video parsed (wrong file type?). Please try again...", ShadowToast.getTextOfLatestToast());
-		ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
-		assertTrue(upload.isFinishing());
+		Intent[] shares = { new Intent(Intent.ACTION_SEND).setType("image/png"), new Intent(Intent.ACTION_SEND_MULTIPLE)
+				.setType("video/*").putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<Uri>()) };
+		for (Intent intent : shares) {
+			final int shown = ShadowToast.shownToastCount();
+			upload = Robolectric.buildActivity(UploadManager.class, intent).setup().get();
+			TestSupport.waitFor(new Callable<Boolean>() {
+				public Boolean call() {
+					return ShadowToast.shownToastCount() > shown && ShadowToast.getTextOfLatestToast() != null;
+				}
+			});
+			assertEquals(shown + 1, ShadowToast.shownToastCount());
+			assertEquals("None video parsed (wrong file type?). Please try again...", ShadowToast.getTextOfLatestToast());
+			ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+			assertTrue(upload.isFinishing());
+		}
 	}
 }
