@@ -42,16 +42,22 @@ public class MediaPlayerTest {
 		return drawn;
 	}
 
-	@Test
-	public void frameFillsTheScreenProportionallyAndCentred() throws Exception {
+	/** A player of a live camera, once its first frame has come. */
+	private static MediaPlayer playing() throws Exception {
 		final MediaPlayer player = new MediaPlayer(new View(RuntimeEnvironment.getApplication()));
 		player.open("https://127.0.0.1:443/media/101?start=0&end=0");
+		TestSupport.waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return player.getTimeSecond() != 0;
+			}
+		});
+		return player;
+	}
+
+	@Test
+	public void frameFillsTheScreenProportionallyAndCentred() throws Exception {
+		final MediaPlayer player = playing();
 		try {
-			TestSupport.waitFor(new Callable<Boolean>() {
-				public Boolean call() {
-					return player.getTimeSecond() != 0;
-				}
-			});
 			// The frames are 640x480. The comment's example: into 1080x1500 gives 1080x810.
 			assertArrayEquals(new int[] {1080, 810, 0, 0}, paint(player, 1080, 1500, 0));
 			// The header is taken off the height and the frame drawn below it; a wide screen is
@@ -66,14 +72,8 @@ public class MediaPlayerTest {
 
 	@Test
 	public void paintWaitsWhileTheNativeSideHoldsTheFrame() throws Exception {
-		final MediaPlayer player = new MediaPlayer(new View(RuntimeEnvironment.getApplication()));
-		player.open("https://127.0.0.1:443/media/101?start=0&end=0");
+		final MediaPlayer player = playing();
 		try {
-			TestSupport.waitFor(new Callable<Boolean>() {
-				public Boolean call() {
-					return player.getTimeSecond() != 0;
-				}
-			});
 			// The native side locks the frame while it writes it; a paint then waits for the unlock.
 			final int[][] drawn = new int[1][];
 			Thread painter = new Thread() {
