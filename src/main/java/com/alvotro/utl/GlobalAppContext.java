@@ -70,7 +70,7 @@ public class GlobalAppContext
 		String deviceID = null;	
 		int symbCount = HWIDLENGTH;
         
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		deviceID = prefs.getString("hwid", "");
 		
 		if(deviceID.trim().length() == 0)
@@ -295,7 +295,7 @@ public class GlobalAppContext
 				String vae_visualization = "";
 				String lat = "0";
 				String longt = "0";
-				int domain = 0;
+				int calibrated = Utl.NOGEO;
 				
 				for(Map.Entry<String, String> prop : eachObj.getValue().attrs.entrySet())
 				{					
@@ -326,11 +326,11 @@ public class GlobalAppContext
 						{
 							if(prop.getValue().compareToIgnoreCase("yes") == 0)
 							{
-								domain = 3;
+								calibrated = Utl.STATICDEVICE;
 							}
 							else if(prop.getValue().compareToIgnoreCase("dynamic") == 0 )
 							{
-								domain = 1;
+								calibrated = Utl.MOBILEDEVICE;
 							}
 						}
 						else if(prop.getKey().compareToIgnoreCase("CAM_GEO_LAT")==0)
@@ -376,10 +376,10 @@ public class GlobalAppContext
 					}
 					double dblLat = 0.0;
 					double dblLong = 0.0;
-					// Coordinates are parsed only for CAM_GEO_CALIBRATION "yes" (domain 3). An
+					// Coordinates are parsed only for CAM_GEO_CALIBRATION "yes" (STATICDEVICE). An
 					// empty string gives 0.0. A value that is not a number throws
 					// NumberFormatException and aborts the whole rebuild.
-					if(domain == 3)
+					if(calibrated == Utl.STATICDEVICE)
 					{
 						if(lat.length() > 0)
 						{
@@ -399,7 +399,7 @@ public class GlobalAppContext
 							  ,udid
 							  ,credentials
 							  ,pos_ctrl
-							  ,domain
+							  ,calibrated
 							  ,dblLat
 							  ,dblLong
 							  ,hasAnalytic
@@ -415,7 +415,7 @@ public class GlobalAppContext
 							  ,udid
 							  ,credentials
 							  ,pos_ctrl
-							  ,domain
+							  ,calibrated
 							  ,0.0
 							  ,0.0
 							  ,false

@@ -135,7 +135,7 @@ public class ListDevMapAdapter extends BaseExpandableListAdapter {
 				boolean isIt = false;
 				for (Marker mkm : mapV.getDisplayedMarkers()) {
 					// Markers inside a cluster can only be matched by position; a single marker is
-					// matched by the objId stored under data key 0.
+					// matched by the objId stored under data key OBJ.
 					if (mkm.isCluster()) {
 						for (Marker marker : mkm.getMarkers()) {
 							if (minDiff(marker.getPosition().latitude, latitude)
@@ -147,8 +147,8 @@ public class ListDevMapAdapter extends BaseExpandableListAdapter {
 						}
 					} else {	
 						HashMap<Integer, String> markerInfo = mkm.getData();
-						String debug = (String) markerInfo.get(0);
-						if (objId.equals(debug)) {  
+						String markerObjId = markerInfo.get(OBJ);
+						if (objId.equals(markerObjId)) {  
 							isIt = true;
 							targetMark = mkm;
 						}

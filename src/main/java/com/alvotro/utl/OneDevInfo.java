@@ -26,9 +26,9 @@ public class OneDevInfo {
 		location = "";
 		credentials = "";
 		positionctl = false;
-		// Calibrated defaults to 3 and the coordinates default to 0.0 when the device is built
+		// Calibrated defaults to STATICDEVICE and the coordinates default to 0.0 when the device is built
 		// empty.
-		setCalibrated(3);
+		setCalibrated(Utl.STATICDEVICE);
 		setLatitude(0.0);
 		setLongitude(0.0);
 		analytic = false;

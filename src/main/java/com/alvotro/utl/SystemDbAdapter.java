@@ -277,7 +277,7 @@ public class SystemDbAdapter
     public String getSystemUserName(long rowId)
     {
         // -1 returns "NONE" without a query. Any other id must exist.
-        if (rowId == -1) { return "NONE"; }
+        if (rowId == INVALID) { return "NONE"; }
 
         Cursor retCursor = mDb.query(true, DATABASE_TABLE, new String[] { KEY_USER_NAME }, KEY_DB_ID + "=" + rowId, null, null, null, null, null);
         if (retCursor != null)
@@ -293,7 +293,7 @@ public class SystemDbAdapter
     public String getSystemSavedRole(long rowId)
     {
         // A role stored as NULL returns null, not "".
-        if (rowId == -1) { return ""; }
+        if (rowId == INVALID) { return ""; }
 
         Cursor retCursor = mDb.query(true, DATABASE_TABLE, new String[] { KEY_ROLE }, KEY_DB_ID + "=" + rowId, null, null, null, null, null);
         if (retCursor != null) {
@@ -307,7 +307,7 @@ public class SystemDbAdapter
 
     public String getSystemSavedSet(long rowId)
     {
-        if (rowId == -1) { return ""; }
+        if (rowId == INVALID) { return ""; }
 
         Cursor retCursor = mDb.query(true, DATABASE_TABLE, new String[] { KEY_SET }, KEY_DB_ID + "=" + rowId, null, null, null, null, null);
         if (retCursor != null)

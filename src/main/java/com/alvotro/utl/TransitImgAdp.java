@@ -56,10 +56,10 @@ public class TransitImgAdp extends BaseAdapter {
             String item = mobileValues.get(position);
             // Matching is exact and case-sensitive. Any other string gets the matrix image and
             // text.
-            if (item.equals("Stream")) {
+            if (item.equals(Utl.STREAM)) {
                 transitImgView.setImageResource(R.drawable.stream1);
                 transitLabelInfo.setText(R.string.stream_video_and_location_from_the_device);
-            } else if (item.equals("Map")) {
+            } else if (item.equals(Utl.MAP)) {
                 transitImgView.setImageResource(R.drawable.map1);
                 transitLabelInfo.setText(R.string.map_with_cameras_locations);
 
@@ -74,7 +74,7 @@ public class TransitImgAdp extends BaseAdapter {
                 transitLabelInfo.setAlpha(0.7f);
                 transitImgView.setAlpha(0.7f);
 
-            } else if (item.equals("Event Log")) {
+            } else if (item.equals(Utl.ELOG)) {
                 transitImgView.setImageResource(R.drawable.eventlog1);
                 transitLabelInfo.setText(R.string.list_of_events_and_alerts_refreshed_often);
             } else {

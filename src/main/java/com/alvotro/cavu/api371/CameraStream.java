@@ -108,7 +108,7 @@ public class CameraStream extends Activity
 	{
 		super.onResume();
 		//restore information on the state of streaming from the SharedPreferences
-		SharedPreferences shareStreamPref = getSharedPreferences("HwidPref", 0);
+		SharedPreferences shareStreamPref = getSharedPreferences("HwidPref", Context.MODE_PRIVATE);
 		// This only shows a hint; streaming is never resumed automatically and waits for a tap.
 		if (shareStreamPref.getBoolean("isRecording", false))
 		{
@@ -208,7 +208,7 @@ public class CameraStream extends Activity
 		super.onPause();
 
 		//store the streaming state to SharedPreferences to facilitate streaming continuity on system switch or reset etc.
-		SharedPreferences shareStreamPref = getSharedPreferences("HwidPref", 0);
+		SharedPreferences shareStreamPref = getSharedPreferences("HwidPref", Context.MODE_PRIVATE);
 		// The state is saved before stopStreaming() below resets isRecording to false, so the
 		// value of a running stream is what gets stored.
 		SharedPreferences.Editor editor = shareStreamPref.edit();

@@ -474,7 +474,7 @@ public class EventDetailsFragment extends Fragment {
 			utcEventTo = Utl.getTimestampTo(year, mon, day, hour, min, sec, durationHours, durationMin, durationSec)- (tz.getRawOffset()+utcTimeFix)/1000;
 			
 		Bundle bundle = new Bundle();
-		bundle.putInt("mode", 3);
+		bundle.putInt("mode", Utl.EVENTMODE);
 		bundle.putLong("startTimestamp", utcEventFrom);
 		bundle.putLong("endTimestamp", utcEventTo);
 		bundle.putString("eventNumber", evId);

@@ -23,6 +23,7 @@ import com.alvotro.cavu.elog.IELogDataProvider;
 import com.alvotro.utl.GlobalAppContext;
 import com.alvotro.utl.ListImageAdapter;
 import com.alvotro.utl.OneEventInfo;
+import com.alvotro.utl.Utl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -235,7 +236,7 @@ public class EventLogView extends Activity implements IELogDataProvider.EventUpd
 		}
 		
 		Bundle imageBundle = new Bundle();
-		imageBundle.putInt("mode", 3);
+		imageBundle.putInt("mode", Utl.EVENTMODE);
 		adapter = new ListImageAdapter(mContext, eventLog, -1, imageBundle);
 		listEv.setAdapter(adapter);
 	}
@@ -343,8 +344,7 @@ public class EventLogView extends Activity implements IELogDataProvider.EventUpd
 	}
 	private void ShowErrorAndFinish(Exception e, String errText)
 	{
-		// A duration of 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(mContext, errText, 1).show();
+		Toast.makeText(mContext, errText, Toast.LENGTH_LONG).show();
 		if (e.getMessage()!=null) Log.e(TAG, e.getMessage());
 		else Log.e(TAG,errText);
 		// Keeps resumeActivity from registering a provider after a failed start.

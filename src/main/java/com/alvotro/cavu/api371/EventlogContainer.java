@@ -2,6 +2,7 @@ package com.alvotro.cavu.api371;
 
 import android.app.ActionBar;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -185,7 +186,7 @@ public class EventlogContainer extends FragmentActivity implements IELogDataProv
 		elogDataProvider.setUpdatePeriod(mUpdatePeriod * 1000);
 		Bundle imageBundle = new Bundle();
 		imageBundle
-				.putInt("mode", 3);
+				.putInt("mode", Utl.EVENTMODE);
 		
 		Configuration orientation = getResources().getConfiguration();
 		
@@ -208,7 +209,7 @@ public class EventlogContainer extends FragmentActivity implements IELogDataProv
 			// getItem(0) below is still the title.
 			menu.add(0, CHANGETIME, 2, getString(R.string.events_refresh_interval));
 			menu.add(0, CHANGESIZE, 1, getString(R.string.entries_to_display));
-			menu.add(0, 0, 0, getString(R.string.events_on) + " " + (appContext.getHost()))
+			menu.add(0, TITLE, 0, getString(R.string.events_on) + " " + (appContext.getHost()))
 				.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			menu.getItem(0).setCheckable(false);
 			menu.getItem(0).setEnabled(false);
@@ -237,7 +238,7 @@ public class EventlogContainer extends FragmentActivity implements IELogDataProv
 				"15" + getString(R.string.sec), "30" + getString(R.string.sec),
 				"60" + getString(R.string.sec) };
 		int tint=0;
-		SharedPreferences mPrefs = mContext.getSharedPreferences("prefs",0);
+		SharedPreferences mPrefs = mContext.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 		// The stored preference is in seconds, default 15. It only chooses which entry starts
 		// checked.
 		int period = mPrefs.getInt("elogupdate",15); 
@@ -261,7 +262,7 @@ public class EventlogContainer extends FragmentActivity implements IELogDataProv
 						Log.e(TAG, "Events refresh interval");
 					}
 					elogDataProvider.setUpdatePeriod(period * 1000);
-					SharedPreferences mPrefs = mContext.getSharedPreferences("prefs",0);
+					SharedPreferences mPrefs = mContext.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 					SharedPreferences.Editor prefEditor = mPrefs.edit();
 					prefEditor.putInt("elogupdate", period);
 					// commit() writes synchronously, so the next dialog reads the new value.
@@ -288,7 +289,7 @@ public class EventlogContainer extends FragmentActivity implements IELogDataProv
 		final CharSequence[] items = { "5", "10", "20", "50" };
 		// no matching entry leaves the index past the end of the list
 		int tint=items.length;
-		SharedPreferences mPrefs = mContext.getSharedPreferences("prefs",0);
+		SharedPreferences mPrefs = mContext.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 		// Stored entry count, default 10. Values outside the list leave tint past the end.
 		int size = mPrefs.getInt("elogsize",10);
 		for(int i = 0; i < items.length; i++) if(items[i].equals(String.valueOf(size))){
@@ -303,7 +304,7 @@ public class EventlogContainer extends FragmentActivity implements IELogDataProv
 				try {
 					int size = Integer.valueOf(((String) items[item]));
 					elogDataProvider.setCapacity(size);
-					SharedPreferences mPrefs = mContext.getSharedPreferences("prefs",0);
+					SharedPreferences mPrefs = mContext.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 					SharedPreferences.Editor prefEditor = mPrefs.edit();
 					prefEditor.putInt("elogsize", size);
 					prefEditor.commit();

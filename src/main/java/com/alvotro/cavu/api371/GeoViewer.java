@@ -54,6 +54,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.alvotro.utl.GlobalAppContext;
 import com.alvotro.utl.ListDevMapAdapter;
+import com.alvotro.utl.Utl;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -125,7 +126,7 @@ public class GeoViewer extends FragmentActivity {
 
 			for ( Marker markerRef : markers ) {
 				HashMap<Integer, Object> data = markerRef.getData();
-				String objId  = (String)data.get(0);
+				String objId  = (String)data.get(ListDevMapAdapter.OBJ);
 				HashMap<Integer, Double> geoData;
 
 				if ( mobileDevtreeMap.containsKey(objId)) {
@@ -142,7 +143,7 @@ public class GeoViewer extends FragmentActivity {
 	private static void handleMarker(Marker markerRef,
 			HashMap<Integer, Double> geoData, HashMap<Integer, Object> data) {
 		long time;
-		time = (long)(geoData.get(4)*devLoc.getAdjustment());
+		time = (long)(geoData.get(devLoc.TIME)*devLoc.getAdjustment());
 
 		// A report counts as new when it is later than the marker's own last one. LASTREPORTEDTIME
 		// starts at 0 for each marker, so the first report with a positive time moves the marker.
@@ -169,7 +170,7 @@ public class GeoViewer extends FragmentActivity {
 				// A mutable ARGB_8888 copy is needed to draw the "1" onto, and it leaves the
 				// shared base bitmap unmarked for later icons.
 				Bitmap b= baseDynamicOld.copy(Bitmap.Config.ARGB_8888, true);
-				markerRef.setClusterGroup(2);
+				markerRef.setClusterGroup(Utl.MOBILEDEVICEOLD);
 
 				paint.getTextBounds("1", 0, 1, boundsR);
 				float x = baseDynamicOld.getWidth() / 2f;
@@ -199,7 +200,7 @@ public class GeoViewer extends FragmentActivity {
 		// icon is picked from the group.
 		if (markerOld(markerRef)) {
 			Bitmap b= baseDynamicFresh.copy(Bitmap.Config.ARGB_8888, true);
-			markerRef.setClusterGroup(1);
+			markerRef.setClusterGroup(Utl.MOBILEDEVICE);
 
 			paint.getTextBounds("1", 0, 1, boundsR);
 			float x = baseDynamicFresh.getWidth() / 2f;
@@ -213,7 +214,7 @@ public class GeoViewer extends FragmentActivity {
 	}
 
 	private static boolean markerOld(Marker markerRef) {
-		if (markerRef.getClusterGroup()==2)
+		if (markerRef.getClusterGroup()==Utl.MOBILEDEVICEOLD)
 			return true;
 		else 
 			return false;
@@ -223,10 +224,10 @@ public class GeoViewer extends FragmentActivity {
 		LatLng position;
 		double latitude;
 		double longitude;
-		// Keys 1 and 2 of a report are used directly as latitude and longitude. Key 4, read in
+		// LAT and LNG of a report are used directly as latitude and longitude. TIME, read in
 		// handleMarker, is the report time.
-		latitude  = (Double)(geoData.get(1));
-		longitude = (Double)(geoData.get(2));
+		latitude  = geoData.get(devLoc.LAT);
+		longitude = geoData.get(devLoc.LNG);
 
 		position  = new LatLng(latitude, longitude);
 		return position;
@@ -389,14 +390,14 @@ public class GeoViewer extends FragmentActivity {
 				udid = devLoc.getUdid(objId);
 				position = new LatLng(lat, lon);
 				Bitmap icon = devLoc.isMobileDevice(objId) ? b : b1;
-				cluster_group = devLoc.isMobileDevice(objId)? 1:3;
+				cluster_group = devLoc.isMobileDevice(objId)? Utl.MOBILEDEVICE:Utl.STATICDEVICE;
 
 
-				// Marker data layout, read back by casts elsewhere. Key 0 holds objId (a String)
+				// Marker data layout, read back by casts elsewhere. OBJ holds objId (a String)
 				// and UDID holds the UDID. LASTREPORTEDTIME holds the newest device time applied,
 				// and LASTUTCTIME the local UTC millis when it was applied.
 				HashMap<Integer, Object> elements = new HashMap<Integer, Object>();
-				elements.put(0,objId);
+				elements.put(ListDevMapAdapter.OBJ,objId);
 				elements.put(ListDevMapAdapter.UDID,udid);
 				// The cast to long boxes a Long. handleMarker casts this entry back to Long, so
 				// storing an int here would throw ClassCastException.
@@ -444,7 +445,7 @@ public class GeoViewer extends FragmentActivity {
 			@Override
 			public void onInfoWindowClick(Marker markerRef) {
 				try {
-					String objId  = (String)((HashMap<Integer, Object>)(markerRef.getData())).get(0);
+					String objId  = (String)((HashMap<Integer, Object>)(markerRef.getData())).get(ListDevMapAdapter.OBJ);
 					String udid   = (String)((HashMap<Integer, Object>)(markerRef.getData())).get(ListDevMapAdapter.UDID);
 					String camName = devLoc.getName(objId);
 					String credentials = devLoc.getCredentials(objId);
@@ -477,9 +478,9 @@ public class GeoViewer extends FragmentActivity {
 						clusterIcon = getIcon(base, markersCount);
 						// Anchors must match those set on single markers in markerUpdated and
 						// markerNotUpdated.
-						if (getClusterGroup(markers)==1) 
+						if (getClusterGroup(markers)==Utl.MOBILEDEVICE) 
 							clusterOptions.anchor(0.8f, 0.8f);
-						else if (getClusterGroup(markers)==2) 
+						else if (getClusterGroup(markers)==Utl.MOBILEDEVICEOLD) 
 							clusterOptions.anchor(0.2f, 0.2f);
 						else clusterOptions.anchor(0.5f, 0.5f);
 
@@ -501,9 +502,9 @@ public class GeoViewer extends FragmentActivity {
 						// This returns a fresh mutable copy on each call, because getIcon draws
 						// the count straight onto it.
 						Bitmap b;
-						if (clusterGroup==3)
+						if (clusterGroup==Utl.STATICDEVICE)
 							b = baseStatic.copy(Bitmap.Config.ARGB_8888, true);
-						else b=clusterGroup==1?
+						else b=clusterGroup==Utl.MOBILEDEVICE?
 								baseDynamicFresh.copy(Bitmap.Config.ARGB_8888, true):
 									baseDynamicOld.copy(Bitmap.Config.ARGB_8888, true)   ;
 								return b;
@@ -512,12 +513,12 @@ public class GeoViewer extends FragmentActivity {
 
 					/**
 					 * Retrieves group of the markers currently into this cluster,
-					 * taken from the first marker; 3 if the cluster is empty.
+					 * taken from the first marker; STATICDEVICE if the cluster is empty.
 					 * @param markers markers currently into this cluster.
 					 * @return a group of markers.
 					 */
 					private int getClusterGroup(List<Marker> markers){
-						int cGroup = 3;
+						int cGroup = Utl.STATICDEVICE;
 						ListIterator<Marker> mks = markers.listIterator();
 						if (mks.hasNext()) {
 							cGroup = mks.next().getClusterGroup(); 
@@ -697,7 +698,7 @@ public class GeoViewer extends FragmentActivity {
 		b.putString("objId", objId);
 		b.putString("credentials", credentials);
 		b.putBoolean("analytic",analytic);
-		b.putInt("mode", 1);
+		b.putInt("mode", Utl.LIVEMODE);
 		Intent oneCam = new Intent(this.mContext,
 				com.alvotro.cavu.api371.OneCameraView.class);
 		oneCam.putExtras(b);
@@ -721,7 +722,7 @@ public class GeoViewer extends FragmentActivity {
 			if (markerRef == null || markers == null) {
 				View v1 = getLayoutInflater().inflate(R.layout.camera_map_info, null);
 				String title = markerRef.getTitle();
-				String objId  = (String)((HashMap<Integer, Object>)(markerRef.getData())).get(0);
+				String objId  = (String)((HashMap<Integer, Object>)(markerRef.getData())).get(ListDevMapAdapter.OBJ);
 				Bitmap bm = devLoc.getPreview(objId);
 				if (bm != null)
 					((ImageView) v1.findViewById(R.id.preview)).setImageBitmap(bm);
@@ -790,7 +791,7 @@ public class GeoViewer extends FragmentActivity {
 			LayoutInflater infalInflater = (LayoutInflater) 
 					mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);		
 			convertView = infalInflater.inflate(R.layout.camera_map_info, null);
-			final String objId  = (String)((HashMap<Integer, Object>)(markerRef.getData())).get(0);
+			final String objId  = (String)((HashMap<Integer, Object>)(markerRef.getData())).get(ListDevMapAdapter.OBJ);
 
 			final String name  = markerRef.getTitle();
 			final String camName = devLoc.getName(objId);

@@ -241,7 +241,7 @@ public class NotificationEventLogContainer extends FragmentActivity implements I
 			elogDataProvider.setUpdatePeriod(prefs.getInt("elogupdate", 30)*1000);
 
 			Bundle flags = new Bundle();
-			flags.putInt("mode", 3);
+			flags.putInt("mode", Utl.EVENTMODE);
 			Configuration config = getResources().getConfiguration();
 			
 			// Both layouts must contain fragment1 as an EventlogListFragment, because the cast and

@@ -25,6 +25,7 @@ import com.alvotro.cavu.elog.IELogDataProvider;
 import com.alvotro.utl.GlobalAppContext;
 import com.alvotro.utl.ListImageAdapter;
 import com.alvotro.utl.OneEventInfo;
+import com.alvotro.utl.Utl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -241,7 +242,7 @@ public class NotificationEventLogView extends Activity implements IELogDataProvi
 			elogDataProvider.setUpdatePeriod(prefs.getInt("elogupdate", 30)*1000);
 
 			Bundle flags = new Bundle();
-			flags.putInt("mode", 3);
+			flags.putInt("mode", Utl.EVENTMODE);
 			adapter = new ListImageAdapter(mContext, eventLog,-1, flags);
 			listEv.setAdapter(adapter);
 			SharedPreferences.Editor editor = parent.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit();

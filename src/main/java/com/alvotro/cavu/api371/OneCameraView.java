@@ -129,7 +129,7 @@ public class OneCameraView extends Activity {
 			boolean upd = mess.getData().getBoolean("upd");
 			boolean needChangeTextScreen = mess.getData().getBoolean(
 					"alreadyInit");
-			// Mode 1 is live and skips the repeated-time check below.
+			// Live mode skips the repeated-time check below.
 			int currentMode = mess.getData().getInt("currentMode");
 			long startTime = mess.getData().getLong("startTime");
 			if (upd) {
@@ -150,7 +150,7 @@ public class OneCameraView extends Activity {
 				textClock.setText(formattedDate);
 				// In archive mode, a time equal to the one from three ticks back counts as a
 				// stall.
-				if (currentMode != 1
+				if (currentMode != Utl.LIVEMODE
 						&& formattedDate.compareToIgnoreCase(previousText1) == 0) {
 					attempts++;
 					// Reached on the third matching tick in a row. attempts is reset by an upd
@@ -331,7 +331,7 @@ public class OneCameraView extends Activity {
 		@Override
 		public boolean onLongClick(View v) {
 			// The PTZ screen is offered only in live mode and only when isPTZAvalable holds.
-			if (mode == 1) {
+			if (mode == Utl.LIVEMODE) {
 				if (isPTZAvalable(oId, credentials))
 					showPTZScreen();
 				else
@@ -374,7 +374,7 @@ public class OneCameraView extends Activity {
 		setIntent(intent);
 		try {
 			waitToLoad.show();
-			mode = intent.getIntExtra("mode", 1); //  refresh to mode=1 if not defined in intent
+			mode = intent.getIntExtra("mode", Utl.LIVEMODE); //  refresh to live mode if not defined in intent
 			if (player != null)
 				player.stop();
 			// Cleared so that an archive start comes from the new intent, not from a point saved
@@ -418,12 +418,12 @@ public class OneCameraView extends Activity {
 						getString(R.string.events));
 			String txt = "";
 			switch (mode) {
-			case 1:
+			case Utl.LIVEMODE:
 				txt = getString(R.string.live);
 				if (isPTZAvalable(oId, credentials))
 					menu.add(Menu.NONE, 4, 4, getString(R.string.ptz));
 				break;
-			case 2:
+			case Utl.ARCHIVEMODE:
 				txt = getString(R.string.archive);
 				break;
 			}
@@ -464,7 +464,7 @@ public class OneCameraView extends Activity {
 		case 1:
 			try {
 				// present video from live source
-				bundle.putInt("mode", 1);
+				bundle.putInt("mode", Utl.LIVEMODE);
 				Intent intent = new Intent(this, OneCameraView.class).putExtras(bundle);
 				startActivity(intent);
 				return true;
@@ -473,7 +473,7 @@ public class OneCameraView extends Activity {
 			}
 			break;
 		case 2:
-			bundle.putInt("mode", 2);
+			bundle.putInt("mode", Utl.ARCHIVEMODE);
 			// The dialog is prefilled with now minus 15 minutes in the default time zone. Each
 			// button plays that many minutes from the chosen start.
 			final Dialog dialog = new Dialog(this, R.style.FullHeightDialog);
@@ -542,7 +542,7 @@ public class OneCameraView extends Activity {
 		case 3:
 			// present eventlog
 			try {
-				bundle.putInt("mode", 3);
+				bundle.putInt("mode", Utl.EVENTMODE);
 				Intent intent = new Intent(mContext, EventlogContainer.class);
 				intent.setType("onecam");
 				Bundle events = new Bundle();
@@ -607,7 +607,7 @@ public class OneCameraView extends Activity {
 		myMenu = null;
 		name = "";
 		udId = "";
-		mode = 1;
+		mode = Utl.LIVEMODE;
 		savedTimestampPoint = 0L;
 		credentials = "";
 		mContext = this;
@@ -741,11 +741,11 @@ public class OneCameraView extends Activity {
 			credentials = getIntent().getExtras().getString("credentials");
 			// check if we should refresh to live
 			if (returnToLive) {
-				mode = 1;
+				mode = Utl.LIVEMODE;
 				returnToLive = false;
 			}
 			// get timestamps
-			if (mode == 2) {
+			if (mode == Utl.ARCHIVEMODE) {
 				// An archive resumes from the saved position when there is one, and keeps the
 				// requested end.
 				if (savedTimestampPoint > 0)
@@ -791,7 +791,7 @@ public class OneCameraView extends Activity {
 		else
 			dop = "#" + oId.substring(0, 8) + " ";
 		switch (mode) {
-		case 1:
+		case Utl.LIVEMODE:
 			// The menu is built only once, so the PTZ item is removed and re-added to match the
 			// current camera.
 			if (myMenu != null) {
@@ -814,10 +814,10 @@ public class OneCameraView extends Activity {
 			if (status != 0)
 				playVideo(liveCamUrl);
 			break;
-		// Mode 4 opens no stream.
-		case 4:
+		// PTZ mode opens no stream.
+		case Utl.PTZMODE:
 			break;
-		case 2:
+		case Utl.ARCHIVEMODE:
 			if (myMenu != null) {
 				myMenu.removeItem(4);
 			}

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.androidmapsextensions.MarkerOptions;
 import com.alvotro.utl.GlobalAppContext;
 import com.alvotro.utl.OneDevInfo;
+import com.alvotro.utl.Utl;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -83,16 +84,16 @@ public class TargetItems {
 		for (OneDevInfo dev : list) {
 			// Only calibration 3 (fixed position from the device record) and calibration 1
 			// (position fetched as a mobile device) are mapped. All other devices are skipped.
-			if ( dev.getCalibrated() == 3 || dev.getCalibrated() == 1 ) {
+			if ( dev.getCalibrated() == Utl.STATICDEVICE || dev.getCalibrated() == Utl.MOBILEDEVICE ) {
 				ArrayList<Object> arr = new ArrayList<Object>();
 	
 				int lat = 0;
 				int lng = 0;
-				if ( dev.getCalibrated() == 3 ) {
+				if ( dev.getCalibrated() == Utl.STATICDEVICE ) {
 					// The cast truncates toward zero, so 12.3456789 becomes 12345678.
 					lat = (int)(dev.getLatitude()*ADJUSTMENT);
 					lng = (int)(dev.getLongitude()*ADJUSTMENT);
-				} else if ( dev.getCalibrated() == 1 ) {
+				} else if ( dev.getCalibrated() == Utl.MOBILEDEVICE ) {
 					// A missing or unparseable value leaves that coordinate at 0. A coordinate
 					// parsed before the failure is kept.
 					try {
@@ -225,7 +226,7 @@ public class TargetItems {
 			// Each returned id must be in the table, or this throws NullPointerException.
 			setGeoTarget(key, (int)(lat*ADJUSTMENT), (int)(lng*ADJUSTMENT));
 			HashMap<Integer, Double> val = new HashMap<Integer, Double>();
-			val.put(1, lat); val.put(2, lng); val.put(3, alt); val.put(4, time);
+			val.put(LAT, lat); val.put(LNG, lng); val.put(ALT, alt); val.put(TIME, time);
 			ret.put(key, val);
 		}
 		return ret;

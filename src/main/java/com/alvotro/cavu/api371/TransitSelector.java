@@ -46,7 +46,7 @@ public class TransitSelector extends Activity implements IELogDataProviderContex
 	/**
 	 * The grid click handler matches these exact labels, so renaming one here breaks its action.
 	 */
-	private String[] aryStrings = { "Cameras", "Event Log", "Map" };
+	private String[] aryStrings = { Utl.MATRIX, Utl.ELOG, Utl.MAP };
 	/**
 	 * Menu item ids. DOWNSCALE is also compared with the "requestCode" intent extra in onResume.
 	 * ROLEINFO is a position, not an id, so the role entry must be the first inflated item.
@@ -91,10 +91,10 @@ public class TransitSelector extends Activity implements IELogDataProviderContex
 			List<ActivityManager.RunningTaskInfo> list = manager.getRunningTasks(10);
 			for (ActivityManager.RunningTaskInfo info : list) {
 				if ( info.baseActivity.flattenToShortString().startsWith("com.alvotro.cavu.api371") ) {
-					Log.d("TransitSelector", "------------------");
-					Log.d("TransitSelector", "Count: "+info.numActivities);
-					Log.d("TransitSelector", "Root: "+info.baseActivity.flattenToShortString());
-					Log.d("TransitSelector", "Top: "+info.topActivity.flattenToShortString());
+					Log.d(TAG, "------------------");
+					Log.d(TAG, "Count: "+info.numActivities);
+					Log.d(TAG, "Root: "+info.baseActivity.flattenToShortString());
+					Log.d(TAG, "Top: "+info.topActivity.flattenToShortString());
 				}
 			}
 			// Must run before onResume, which uses mPrefs, videoObserver and waitToLoad set up
@@ -380,17 +380,17 @@ public class TransitSelector extends Activity implements IELogDataProviderContex
 				TextView findV = (TextView) view.findViewById(R.id.transit_label);
 				String strFrmTV = (String) findV.getText();
 
-				if (strFrmTV.compareTo("Cameras") == 0) {
+				if (strFrmTV.compareTo(Utl.MATRIX) == 0) {
 					waitToLoad.show();
 					Bundle bundle = new Bundle();
 					bundle.putInt("databaseSysID", databaseSystemId);
 					startActivity(new Intent(mContext, CameraMatrix.class).putExtras(bundle));
 				} 
-				else if (strFrmTV.compareTo("Map") == 0
-						|| strFrmTV.compareTo("Stream") == 0) {
+				else if (strFrmTV.compareTo(Utl.MAP) == 0
+						|| strFrmTV.compareTo(Utl.STREAM) == 0) {
 					// no screen is opened for these items
 				} 
-				else if (strFrmTV.compareTo("Event Log") == 0) {
+				else if (strFrmTV.compareTo(Utl.ELOG) == 0) {
 					waitToLoad.show();
 					Intent newIntent = new Intent(mContext, EventlogContainer.class);
 					newIntent.setType("all/set");

@@ -21,7 +21,7 @@ public class ELogAutoPollingDataProvider extends ELogSimpleDataProvider {
 		super(filter, context);
 		// "elogupdate" is stored in seconds and kept here in milliseconds; the default 15 gives
 		// 15000 ms.
-		updateInterval = context.getSharedPreferences("prefs", 0).getInt("elogupdate", 15) * 1000;
+		updateInterval = context.getSharedPreferences("prefs", Context.MODE_PRIVATE).getInt("elogupdate", 15) * 1000;
 		am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		intent = new Intent(context, AlarmReceiver.class).setAction("com.alvotro.cavu.alarm");
 		// Every instance builds the same Intent with request code 0, so they share one
@@ -32,7 +32,7 @@ public class ELogAutoPollingDataProvider extends ELogSimpleDataProvider {
 	}
 	public ELogAutoPollingDataProvider(String filter, Context context, boolean DaystoHistory) {
 		super(filter, context, DaystoHistory);
-		updateInterval = context.getSharedPreferences("prefs", 0).getInt("elogupdate", 15) * 1000;
+		updateInterval = context.getSharedPreferences("prefs", Context.MODE_PRIVATE).getInt("elogupdate", 15) * 1000;
 		am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		intent = new Intent(context, AlarmReceiver.class).setAction("com.alvotro.cavu.alarm");
 		pIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
@@ -51,7 +51,7 @@ public class ELogAutoPollingDataProvider extends ELogSimpleDataProvider {
 	public void schedule() {
 		// From API 19, set() may be delivered late in a batch; setExact() keeps the configured
 		// interval.
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			am.setExact(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + updateInterval, pIntent);
 		}
 		else {

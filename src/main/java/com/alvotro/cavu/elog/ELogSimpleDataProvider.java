@@ -50,7 +50,7 @@ public class ELogSimpleDataProvider implements IELogDataProvider {
 		setFilter(filter);
 		mContext = context;
 		// Maximum number of events per fetch, default 10.
-		capacity = mContext.getSharedPreferences("prefs", 0).getInt("elogsize", 10);
+		capacity = mContext.getSharedPreferences("prefs", Context.MODE_PRIVATE).getInt("elogsize", 10);
 		globalContext = GlobalAppContext.getInstance();
 		notify = false;
 		notifManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE); 
@@ -83,7 +83,7 @@ public class ELogSimpleDataProvider implements IELogDataProvider {
 	public ELogSimpleDataProvider(String filter, Context context, boolean DaystoHistory) {
 		setFilter(filter);
 		mContext = context;
-		capacity = mContext.getSharedPreferences("prefs", 0).getInt("elogsize", 10);
+		capacity = mContext.getSharedPreferences("prefs", Context.MODE_PRIVATE).getInt("elogsize", 10);
 		globalContext = GlobalAppContext.getInstance();
 		notify = false;
 		notifManager = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -181,7 +181,7 @@ public class ELogSimpleDataProvider implements IELogDataProvider {
 										n = el.size();
 									// InboxStyle exists only from API 16; older versions get the
 									// plain title and text.
-									if (Build.VERSION.SDK_INT >= 16) {
+									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 										Notification.InboxStyle notifInbox = new Notification.InboxStyle();
 										notifInbox.setBigContentTitle("EVENTID | OBJID | WHEN | MSG");
 										for (int i = 0; i < n; i++) {
