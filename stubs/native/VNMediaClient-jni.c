@@ -324,7 +324,7 @@ static void map_put(JNIEnv *env, jobject map, const char *key, const char *val)
 /* Opens path/filename (filename alone when path is null) and puts "size" and "scaled_size" (bytes,
  * the same: nothing is scaled here) into head. Returns 0 when the file cannot be opened. */
 JNIEXPORT jlong JNICALL Java_com_alvotro_MediaStreamer_nativeFileStreamerInit(JNIEnv *env, jobject thiz,
-	jstring path, jstring filename, jlong append, jobject head, jboolean isExperiment, jlong enter)
+	jstring path, jstring filename, jlong startTimestamp, jobject head, jboolean isExperiment, jlong enter)
 {
 	const char *d = path ? (*env)->GetStringUTFChars(env, path, NULL) : NULL;
 	const char *n = filename ? (*env)->GetStringUTFChars(env, filename, NULL) : NULL;
@@ -408,7 +408,7 @@ JNIEXPORT jlong JNICALL Java_com_alvotro_MediaStreamer_nativeLiveStreamerInit(JN
 
 /* Accepts the frame and drops it. */
 JNIEXPORT jint JNICALL Java_com_alvotro_MediaStreamer_nativeLiveStreamerSendVideo(JNIEnv *env, jobject thiz,
-	jlong id, jbyteArray frame, jfloat a, jfloat b, jfloat c)
+	jlong id, jbyteArray frame, jfloat latitude, jfloat longitude, jfloat altitude)
 {
 	((lstreamer *)(intptr_t)id)->frames++;
 	return 0;

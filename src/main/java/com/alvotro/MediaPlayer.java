@@ -48,8 +48,8 @@ public class MediaPlayer {
     height = 0;
   }
 
-  public void open(String resItem) {
-    playerId = nativeOpen(resItem);
+  public void open(String mediaUrl) {
+    playerId = nativeOpen(mediaUrl);
   }
 
   public void play() {

@@ -40,17 +40,17 @@ public class MediaStreamer {
     }
   }
 
-  public void sendFrameThroughLiveStreamer(byte [] frame, float frameWidth, float frameHeight, float frameBufferSize) throws Exception {
+  public void sendFrameThroughLiveStreamer(byte [] frame, float latitude, float longitude, float altitude) throws Exception {
     if (id == 0) throw new Exception("LiveStreamer not ready");
-    int res = nativeLiveStreamerSendVideo(id, frame, frameWidth, frameHeight, frameBufferSize);
+    int res = nativeLiveStreamerSendVideo(id, frame, latitude, longitude, altitude);
     // A nonzero native result is an error code, and it is carried into the exception text.
     if (res != 0) throw new Exception("Failed to send video frame through LiveStreamer. Error: " + res);
   }
 
 
-  public void initFileStreamer(String path, String filename, long append, Map<String, String> head, boolean isExperiment, long enter) throws Exception {
+  public void initFileStreamer(String path, String filename, long startTimestamp, Map<String, String> head, boolean isExperiment, long enter) throws Exception {
     try {
-      id = nativeFileStreamerInit(path, filename, append, head, isExperiment, enter);
+      id = nativeFileStreamerInit(path, filename, startTimestamp, head, isExperiment, enter);
     } catch (Exception e) {
       Log.e("--", e.getMessage());
     }
@@ -65,33 +65,33 @@ public class MediaStreamer {
     }
   }
 
-  public int postInitFileStreamer(String firstFramePath, boolean is_first_frame_local) throws Exception {
+  public int postInitFileStreamer(String mediaUrl, boolean downscale) throws Exception {
     if (id == 0) throw new Exception("FileStreamer is not ready");
     // The native result is returned unchanged, and callers interpret it.
-    return nativeFileStreamerPostInit(id, firstFramePath, is_first_frame_local);
+    return nativeFileStreamerPostInit(id, mediaUrl, downscale);
   }
 
   /**
    * The first element of each array receives a value from the native streamer: the position reached
    * in the file and the progress in percent.
    */
-  public int sendFrameThroughFileStreamer(long[] mediaUrl, long[] timeStamp) throws Exception {
+  public int sendFrameThroughFileStreamer(long[] position, long[] progress) throws Exception {
     if (id == 0) throw new Exception("FileStreamer is not ready");
-    return nativeFileStreamerSendVideo(id, mediaUrl, timeStamp);
+    return nativeFileStreamerSendVideo(id, position, progress);
   }
 
   private native long nativeLiveStreamerInit(String mediaUrl, int frameWidth, int frameHeight);
 
   private native void nativeLiveStreamerDestroy(long id);
 
-  private native int nativeLiveStreamerSendVideo(long id, byte [] frame, float frameWidth, float frameHeight, float frameBufferSize);
+  private native int nativeLiveStreamerSendVideo(long id, byte [] frame, float latitude, float longitude, float altitude);
 
 
-  private native long nativeFileStreamerInit(String path, String filename, long append, Map<String, String> head, boolean isExperiment, long enter);
+  private native long nativeFileStreamerInit(String path, String filename, long startTimestamp, Map<String, String> head, boolean isExperiment, long enter);
 
   private native void nativeFileStreamerDestroy(long id);
 
-  private native int nativeFileStreamerPostInit(long id, String firstFramePath, boolean is_first_frame_local);
+  private native int nativeFileStreamerPostInit(long id, String mediaUrl, boolean downscale);
 
-  private native int nativeFileStreamerSendVideo(long id, long[] mediaUrl, long[] timeStamp);
+  private native int nativeFileStreamerSendVideo(long id, long[] position, long[] progress);
 }

@@ -32,7 +32,7 @@ import java.util.regex.Pattern;
  */
 public class ListImageAdapter extends BaseAdapter {
   private Context mContext;
-  private List<OneEventInfo> events1;
+  private List<OneEventInfo> events;
   private GlobalAppContext appContext;
   private Bundle bundle;
   /**
@@ -46,7 +46,7 @@ public class ListImageAdapter extends BaseAdapter {
 
   public ListImageAdapter(Context c, List<OneEventInfo> events, int curPos, 
                   Bundle b) {
-    events1 = events;
+    this.events = events;
     mContext = c;
     bundle = b;
     mCurPos = curPos;
@@ -56,12 +56,12 @@ public class ListImageAdapter extends BaseAdapter {
 
   @Override
   public int getCount() {
-    return events1.size();
+    return events.size();
   }
 
   @Override
   public Object getItem(int position) {
-    return events1.get(position);
+    return events.get(position);
   }
 
   @Override
@@ -77,10 +77,10 @@ public class ListImageAdapter extends BaseAdapter {
     String bgColor;
     String startTime;
     String length;
-    String sel;
+    String startTimeText;
     boolean isCamera;
 
-    OneEventInfo event = events1.get(position);
+    OneEventInfo event = events.get(position);
     isCamera = event.getIsItCamera();
     bgColor = event.getColor();
     // A blank colour falls back to white. Any other value must be something Color.parseColor
@@ -89,7 +89,7 @@ public class ListImageAdapter extends BaseAdapter {
       bgColor = "#FFFFFF";
     }
     startTime = event.getStartTime();
-    sel = mContext.getString(R.string.time).concat(startTime);
+    startTimeText = mContext.getString(R.string.time).concat(startTime);
     String udid = event.getUdId().trim();
     // With a blank udid, objId must have at least 4 characters for substring(0,4); nothing here
     // catches the exception.
@@ -109,7 +109,7 @@ public class ListImageAdapter extends BaseAdapter {
     }
     ImageView imageView = (ImageView)listRow.findViewById(R.id.eventpreview);
     if (isCamera) {
-      imageView.setImageBitmap(events1.get(position).getPreview());
+      imageView.setImageBitmap(events.get(position).getPreview());
       //OnClick listener
       setImgListener(imageView, event.getStartTime(), event.getLength(), 
                      event.getEventId(), event.getObjId() );
@@ -172,7 +172,7 @@ public class ListImageAdapter extends BaseAdapter {
     TextView eventIdTxtView = (TextView) listRow.findViewById(R.id.eventId);
     
     camName.setText("Device: " + camLabel);
-    startTimeTxtView.setText(sel);
+    startTimeTxtView.setText(startTimeText);
     eventIdTxtView.setText("Event ID: " + event.getEventId());
     return listRow;
   }
@@ -184,7 +184,7 @@ public class ListImageAdapter extends BaseAdapter {
   /**
    * Callers reset the flag here after reading it through getIsItClick.
    */
-  public void seIsItClick(boolean flag) {
+  public void setIsItClick(boolean flag) {
     isItClick = flag;
   }
   
@@ -256,9 +256,9 @@ public class ListImageAdapter extends BaseAdapter {
     int hour = 0;
     int min = 0;
     int sec = 0;
-    int lengthh = 0;
-    int lengthm = 0;
-    int lengths = 0;
+    int durationHours = 0;
+    int durationMin = 0;
+    int durationSec = 0;
     long startTimestamp;
     long endTimestamp;
 
@@ -293,9 +293,9 @@ public class ListImageAdapter extends BaseAdapter {
     // stays 0:0:0.
     m = Pattern.compile("([0-9]{2}):([0-9]{2}):([0-9]{2})").matcher(duration);
     if (m.matches()) {
-      lengthh = Integer.parseInt(m.group(1));
-      lengthm = Integer.parseInt(m.group(2));
-      lengths = Integer.parseInt(m.group(3));
+      durationHours = Integer.parseInt(m.group(1));
+      durationMin = Integer.parseInt(m.group(2));
+      durationSec = Integer.parseInt(m.group(3));
     }
     m.reset();
 
@@ -306,7 +306,7 @@ public class ListImageAdapter extends BaseAdapter {
           (tz.getRawOffset() + dst)/1000;
     
     endTimestamp = Utl.getTimestampTo(year, month, day, hour, min, sec, 
-          lengthh, lengthm, lengths) - 
+          durationHours, durationMin, durationSec) - 
           (tz.getRawOffset() + dst)/1000;
 
     bundle.putLong("startTimestamp", startTimestamp);

@@ -109,8 +109,8 @@ public class SystemCursorAdapter extends SimpleCursorAdapter
 	public boolean getFinishActivity(){
 		return finishActivity;
 	}
-	public void setFinishActivity(boolean isChanged) {
-	    finishActivity = isChanged;
+	public void setFinishActivity(boolean finishActivity) {
+	    this.finishActivity = finishActivity;
 	}
 
 }

@@ -20,11 +20,11 @@ import java.util.ArrayList;
  */
 public class TransitImgAdp extends BaseAdapter {
     private Context context;
-    private ArrayList<String> mobileValues;
+    private ArrayList<String> labels;
 
-    public TransitImgAdp(Context context, ArrayList<String> mobileValues) {
+    public TransitImgAdp(Context context, ArrayList<String> labels) {
         this.context = context;
-        this.mobileValues = mobileValues;
+        this.labels = labels;
     }
 
     @Override
@@ -42,18 +42,18 @@ public class TransitImgAdp extends BaseAdapter {
         // Tile contents are set only when a new view is inflated. A recycled convertView is
         // returned as it is only when it already shows this position's label, which decides the
         // whole tile.
-        if (convertView == null || !mobileValues.get(position).equals(((TextView) convertView
+        if (convertView == null || !labels.get(position).equals(((TextView) convertView
                 .findViewById(R.id.transit_label)).getText().toString())) {
             gridView = new View(context);
             gridView = inflater.inflate(R.layout.transit_img, null);
             transitLabel = (TextView) gridView
                     .findViewById(R.id.transit_label);
-            transitLabel.setText(mobileValues.get(position));
+            transitLabel.setText(labels.get(position));
             transitLabelInfo = (TextView) gridView
                     .findViewById(R.id.transit_label_info);
             transitImgView = (ImageView) gridView
                     .findViewById(R.id.transit_image);
-            String item = mobileValues.get(position);
+            String item = labels.get(position);
             // Matching is exact and case-sensitive. Any other string gets the matrix image and
             // text.
             if (item.equals(Utl.STREAM)) {
@@ -93,7 +93,7 @@ public class TransitImgAdp extends BaseAdapter {
     @Override
     public int getCount() {
         // Counts the list passed to the constructor. That list is held by reference, not copied.
-        return mobileValues.size();
+        return labels.size();
     }
 
     @Override

@@ -188,7 +188,7 @@ public class Utl
 			calendar.set(_year, _month, _day, _hour, _minute, _second);
 			
 			// shift by the default time zone's raw offset
-			int preferable_tz_based_on_utc_info_secs = defaultTimezone.getRawOffset();
+			int rawOffsetMillis = defaultTimezone.getRawOffset();
 			// daylight
 			long daylight = 0;
 			if (defaultTimezone.inDaylightTime(new Date(calendar.getTimeInMillis())))
@@ -196,7 +196,7 @@ public class Utl
 			// The parsed local time is moved forward by the raw offset, plus the DST savings when
 			// the parsed instant falls in daylight time; in a zone of UTC+2 with one hour of DST,
 			// 08:05:57 becomes 11:05:57.
-			long offset = calendar.getTimeInMillis() + preferable_tz_based_on_utc_info_secs + daylight;
+			long offset = calendar.getTimeInMillis() + rawOffsetMillis + daylight;
 			calendar.setTimeInMillis(offset);
 			// The output puts two spaces between date and time, unlike the single whitespace the
 			// input pattern expects.

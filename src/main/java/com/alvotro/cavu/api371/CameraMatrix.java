@@ -313,15 +313,15 @@ public class CameraMatrix extends Activity implements SnapshotSetChangeObserver 
 	private void selectSetFromList(){
 		matrixRefresh = false;
 		int i=0;
-		final ArrayList<String> roleList = new ArrayList<String>();
+		final ArrayList<String> setNameList = new ArrayList<String>();
 		final ArrayList<String> sObjList = new ArrayList<String>();
 		for (Map.Entry<String, String>entry : appContext.getOrderedSetsListForCurrentRole().entrySet()) {
 			// Names and set objects share the same index, so a clicked item maps to its set.
-			roleList.add(i, entry.getKey());
+			setNameList.add(i, entry.getKey());
 			sObjList.add(i, entry.getValue());
 			i++;
 		}
-		CharSequence[] css = Utl.convertStrToCharSequence(roleList);
+		CharSequence[] css = Utl.convertStrToCharSequence(setNameList);
 		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 		builder.setTitle(getString(R.string.select_set)+" : ");
 		builder.setItems(css, new DialogInterface.OnClickListener() {
@@ -397,8 +397,8 @@ public class CameraMatrix extends Activity implements SnapshotSetChangeObserver 
 
 		private int cellNo;
 
-		SnapshotObserver(Boolean refreshing, int count){
-			cellNo = count;
+		SnapshotObserver(Boolean refreshing, int cellIndex){
+			cellNo = cellIndex;
 		}
 
 		public void update(Result<byte[]> jpgSnapshot) {
@@ -432,8 +432,8 @@ public class CameraMatrix extends Activity implements SnapshotSetChangeObserver 
 		@Override
 		protected Boolean doInBackground(Void... params) {
 			try{
-				String devProperty = appContext.getCurrentRoleObj();
-				currentSetObj = appContext.createMainDataList(currentSetObj,devProperty);
+				String roleObj = appContext.getCurrentRoleObj();
+				currentSetObj = appContext.createMainDataList(currentSetObj,roleObj);
 
 				String role= appContext.getCurrentRoleObj();
 				Intent i = new Intent(mContext, CameraMatrix.class);

@@ -237,19 +237,19 @@ public class EventlogContainer extends FragmentActivity implements IELogDataProv
 		final CharSequence[] items = { " 5" + getString(R.string.sec),
 				"15" + getString(R.string.sec), "30" + getString(R.string.sec),
 				"60" + getString(R.string.sec) };
-		int tint=0;
+		int checkedItem=0;
 		SharedPreferences mPrefs = mContext.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 		// The stored preference is in seconds, default 15. It only chooses which entry starts
 		// checked.
 		int period = mPrefs.getInt("elogupdate",15); 
-		// A stored 5 never equals " 5". tint then stays 0, which is that entry anyway.
+		// A stored 5 never equals " 5". checkedItem then stays 0, which is that entry anyway.
 		for(int i = 0; i < items.length; i++) if(items[i].subSequence(0,2).equals(String.valueOf(period))){
-			tint=i;
+			checkedItem=i;
 			break;
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 		builder.setTitle(getString(R.string.events_refresh_interval) + " : ");
-		builder.setSingleChoiceItems(items, tint, new DialogInterface.OnClickListener() {
+		builder.setSingleChoiceItems(items, checkedItem, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int item) {
 				try {
 					int period = 0;
@@ -288,18 +288,18 @@ public class EventlogContainer extends FragmentActivity implements IELogDataProv
 		if (elogDataProvider == null) return;
 		final CharSequence[] items = { "5", "10", "20", "50" };
 		// no matching entry leaves the index past the end of the list
-		int tint=items.length;
+		int checkedItem=items.length;
 		SharedPreferences mPrefs = mContext.getSharedPreferences("prefs", Context.MODE_PRIVATE);
-		// Stored entry count, default 10. Values outside the list leave tint past the end.
+		// Stored entry count, default 10. Values outside the list leave checkedItem past the end.
 		int size = mPrefs.getInt("elogsize",10);
 		for(int i = 0; i < items.length; i++) if(items[i].equals(String.valueOf(size))){
-			tint=i;
+			checkedItem=i;
 			break;
 		}
 	
 		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 		builder.setTitle(getString(R.string.entries_to_display) + " : ");
-		builder.setSingleChoiceItems(items, tint, new DialogInterface.OnClickListener() {
+		builder.setSingleChoiceItems(items, checkedItem, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int item) {
 				try {
 					int size = Integer.valueOf(((String) items[item]));

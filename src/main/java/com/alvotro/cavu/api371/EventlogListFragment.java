@@ -114,7 +114,7 @@ public class EventlogListFragment  extends ListFragment{
         super.onResume();
         // Requires setAdapter to have run before the first resume, because the adapter is only
         // created there.
-        adapter.seIsItClick(false);
+        adapter.setIsItClick(false);
         clickSeeDetails = false;
         previousView = null;
         try{
@@ -140,16 +140,16 @@ public class EventlogListFragment  extends ListFragment{
 	    }
 	    
 	    // Add UDID to camera name
-	    String maskPlus = "";
+	    String camLabel = "";
 	    // The camera name gets a prefix. A non-blank UD id becomes "[id] ", so " 7 " gives "[7] ".
 	    // Otherwise the prefix is "#" plus the first four characters of the object id, so the
 	    // object id needs at least four characters.
 	    String udId = curItem.getUdId().trim();
 	    if(udId.length()>0)
-	    	maskPlus = "[" + udId +"] ";
+	    	camLabel = "[" + udId +"] ";
 	    else 
 	    	// Display not user ID but small part of object ID
-	    	maskPlus = "#"+curItem.getObjId().substring(0, 4)+ " ";
+	    	camLabel = "#"+curItem.getObjId().substring(0, 4)+ " ";
 	    
 	    // If details fragment is in layout we can update it
 	    EventDetailsFragment detailFragment = (EventDetailsFragment) getFragmentManager()
@@ -160,7 +160,7 @@ public class EventlogListFragment  extends ListFragment{
 	    if (detailFragment != null && detailFragment.isInLayout()) {
 	    	detailFragment.updateEventDetails(curItem.getEventId(), 
 	    			   curItem.getObjId(),
-	    			   maskPlus.concat(curItem.getCamName()), 
+	    			   camLabel.concat(curItem.getCamName()), 
 	    			   curItem.getStartTime(), 
 	    			   curItem.getLength(), 
 	    			   curItem.getTimeWhen(), 
@@ -175,7 +175,7 @@ public class EventlogListFragment  extends ListFragment{
 		            // Show details in a separate activity
 		            Intent intent = new Intent(getActivity(), DetailActivity.class);
 					intent.putExtra("EVENTID", curItem.getEventId());
-					intent.putExtra("CAMNAME", maskPlus.concat(curItem.getCamName()));
+					intent.putExtra("CAMNAME", camLabel.concat(curItem.getCamName()));
 		        	intent.putExtra("STARTTIME", curItem.getStartTime());
 		        	intent.putExtra("DURATION", curItem.getLength());
 		        	intent.putExtra("PRIORITY", curItem.getPriority());

@@ -122,7 +122,7 @@ public class GeoViewer extends FragmentActivity {
 
 		if (devLoc.getItemsArray().size() > 0) {
 
-			mobileDevtreeMap = devLoc.getMobileDewvicesGEO();
+			mobileDevtreeMap = devLoc.getMobileDevicesGEO();
 
 			for ( Marker markerRef : markers ) {
 				HashMap<Integer, Object> data = markerRef.getData();

@@ -224,30 +224,30 @@ public class OneCameraView extends Activity {
 			return cmdResult;
 		}
 
-		private boolean savePreset(int index) {
+		private boolean savePreset(int viewId) {
 			boolean result = true;
 			try {
 
 				// Ids other than the ten preset buttons save nothing and still report success.
-				if (index == R.id.ptzpreset1)
+				if (viewId == R.id.ptzpreset1)
 					appContext.savePtzPreset(oId, 1);
-				else if (index == R.id.ptzpreset2)
+				else if (viewId == R.id.ptzpreset2)
 					appContext.savePtzPreset(oId, 2);
-				else if (index == R.id.ptzpreset3)
+				else if (viewId == R.id.ptzpreset3)
 					appContext.savePtzPreset(oId, 3);
-				else if (index == R.id.ptzpreset4)
+				else if (viewId == R.id.ptzpreset4)
 					appContext.savePtzPreset(oId, 4);
-				else if (index == R.id.ptzpreset5)
+				else if (viewId == R.id.ptzpreset5)
 					appContext.savePtzPreset(oId, 5);
-				else if (index == R.id.ptzpreset6)
+				else if (viewId == R.id.ptzpreset6)
 					appContext.savePtzPreset(oId, 6);
-				else if (index == R.id.ptzpreset7)
+				else if (viewId == R.id.ptzpreset7)
 					appContext.savePtzPreset(oId, 7);
-				else if (index == R.id.ptzpreset8)
+				else if (viewId == R.id.ptzpreset8)
 					appContext.savePtzPreset(oId, 8);
-				else if (index == R.id.ptzpreset9)
+				else if (viewId == R.id.ptzpreset9)
 					appContext.savePtzPreset(oId, 9);
-				else if (index == R.id.ptzpreset10)
+				else if (viewId == R.id.ptzpreset10)
 					appContext.savePtzPreset(oId, 10);
 
 			} catch (Exception ex) {
@@ -274,49 +274,49 @@ public class OneCameraView extends Activity {
 
 		// Returns false only if an appContext call throws. Unknown ids do nothing and count as
 		// success.
-		private boolean ptzCommandExec(int index) {
+		private boolean ptzCommandExec(int viewId) {
 			boolean result = true;
 			try {
 
-				if (index == R.id.ptzup)
+				if (viewId == R.id.ptzup)
 					appContext.stepPtzUp(oId);
-				else if (index == R.id.ptzright)
+				else if (viewId == R.id.ptzright)
 					appContext.stepPtzRight(oId);
-				else if (index == R.id.ptzleft)
+				else if (viewId == R.id.ptzleft)
 					appContext.stepPtzLeft(oId);
-				else if (index == R.id.ptzdw)
+				else if (viewId == R.id.ptzdw)
 					appContext.stepPtzDown(oId);
-				else if (index == R.id.ptzupright)
+				else if (viewId == R.id.ptzupright)
 					appContext.stepPtzUpRight(oId);
-				else if (index == R.id.ptzupleft)
+				else if (viewId == R.id.ptzupleft)
 					appContext.stepPtzUpLeft(oId);
-				else if (index == R.id.ptzdwright)
+				else if (viewId == R.id.ptzdwright)
 					appContext.stepPtzDownRight(oId);
-				else if (index == R.id.ptzdwleft)
+				else if (viewId == R.id.ptzdwleft)
 					appContext.stepPtzDownLeft(oId);
-				else if (index == R.id.ptzzoomin)
+				else if (viewId == R.id.ptzzoomin)
 					appContext.execPtzZoomIn(oId);
-				else if (index == R.id.ptzzoomout)
+				else if (viewId == R.id.ptzzoomout)
 					appContext.execPtzZoomOut(oId);
-				else if (index == R.id.ptzpreset1)
+				else if (viewId == R.id.ptzpreset1)
 					appContext.execPtzPreset(oId, 1);
-				else if (index == R.id.ptzpreset2)
+				else if (viewId == R.id.ptzpreset2)
 					appContext.execPtzPreset(oId, 2);
-				else if (index == R.id.ptzpreset3)
+				else if (viewId == R.id.ptzpreset3)
 					appContext.execPtzPreset(oId, 3);
-				else if (index == R.id.ptzpreset4)
+				else if (viewId == R.id.ptzpreset4)
 					appContext.execPtzPreset(oId, 4);
-				else if (index == R.id.ptzpreset5)
+				else if (viewId == R.id.ptzpreset5)
 					appContext.execPtzPreset(oId, 5);
-				else if (index == R.id.ptzpreset6)
+				else if (viewId == R.id.ptzpreset6)
 					appContext.execPtzPreset(oId, 6);
-				else if (index == R.id.ptzpreset7)
+				else if (viewId == R.id.ptzpreset7)
 					appContext.execPtzPreset(oId, 7);
-				else if (index == R.id.ptzpreset8)
+				else if (viewId == R.id.ptzpreset8)
 					appContext.execPtzPreset(oId, 8);
-				else if (index == R.id.ptzpreset9)
+				else if (viewId == R.id.ptzpreset9)
 					appContext.execPtzPreset(oId, 9);
-				else if (index == R.id.ptzpreset10)
+				else if (viewId == R.id.ptzpreset10)
 					appContext.execPtzPreset(oId, 10);
 
 			} catch (Exception ex) {
@@ -785,11 +785,11 @@ public class OneCameraView extends Activity {
 		// The player draws into this panel, so the panel must exist before the player is built.
 		player = new MediaPlayer(panel);
 		String trimmedUdId = udId.trim();
-		String dop = "";
+		String camLabel = "";
 		if (trimmedUdId.length() > 0)
-			dop = "[" + trimmedUdId + "]" + " ";
+			camLabel = "[" + trimmedUdId + "]" + " ";
 		else
-			dop = "#" + oId.substring(0, 8) + " ";
+			camLabel = "#" + oId.substring(0, 8) + " ";
 		switch (mode) {
 		case Utl.LIVEMODE:
 			// The menu is built only once, so the PTZ item is removed and re-added to match the
@@ -839,7 +839,7 @@ public class OneCameraView extends Activity {
 		}
 		if (myMenu != null) {
 			// Title item at index 0, in the same "mode : label name" form as onCreateOptionsMenu.
-			myMenu.getItem(0).setTitle(txt + " : " + dop + name);
+			myMenu.getItem(0).setTitle(txt + " : " + camLabel + name);
 		}
 		((TextView) (mContextStat.findViewById(R.id.onecam_player_info)))
 				.setText("");

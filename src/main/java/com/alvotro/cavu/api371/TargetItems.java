@@ -21,7 +21,7 @@ import java.util.TreeMap;
 public class TargetItems {
 	private static final String TAG = "TargetItems";
     /**
-     * Keys of the inner maps returned by getMobileDewvicesGEO, which stores its values under 1 to
+     * Keys of the inner maps returned by getMobileDevicesGEO, which stores its values under 1 to
      * 4 in this order.
      */
     public final int LAT = 1, LNG = 2, ALT = 3, TIME = 4;
@@ -180,7 +180,7 @@ public class TargetItems {
 	 * Returns raw degrees per id under LAT, LNG, ALT and TIME. A missing or unparseable field
 	 * becomes 0.
 	 */
-	public HashMap<String, HashMap<Integer, Double>> getMobileDewvicesGEO() {
+	public HashMap<String, HashMap<Integer, Double>> getMobileDevicesGEO() {
 		HashMap<String, HashMap<Integer, Double>> ret = new HashMap<String, HashMap<Integer, Double>>();
 		String[] strArr = new String[mobileDevArr.size()];
 		for ( int i=0; i < mobileDevArr.size(); i++ )

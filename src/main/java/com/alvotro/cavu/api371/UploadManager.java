@@ -858,14 +858,14 @@ public class UploadManager extends ListActivity implements OnClickListener {
                         && (status = streamer_.postInitFileStreamer(liveTs,
                                 downscale_)) == 0) {
                     // The streamer writes the input position and the progress into these arrays.
-                    long[] inPos = { -1L };
-                    long[] outPos = { 0L };
+                    long[] position = { -1L };
+                    long[] progress = { 0L };
                     // Each frame is sent and reported. The loop ends on cancellation or on the
                     // first nonzero status.
                     while (!isCancelled()) {
                         status = streamer_
-                                .sendFrameThroughFileStreamer(inPos, outPos);
-                        publishProgress(inPos[0], outPos[0]);
+                                .sendFrameThroughFileStreamer(position, progress);
+                        publishProgress(position[0], progress[0]);
                         if (status != 0)
                             break;
                     }

@@ -242,24 +242,24 @@ public class ELogSimpleDataProvider implements IELogDataProvider {
 	    IOException {  
 	
 	    Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);  
-	    MediaPlayer meadiaPlayer = new MediaPlayer(); 
-	    meadiaPlayer.setDataSource(context, soundUri);  
+	    MediaPlayer mediaPlayer = new MediaPlayer(); 
+	    mediaPlayer.setDataSource(context, soundUri);  
 	    final AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);  
 	
 	    // A muted notification stream means no sound; prepare() runs synchronously before start().
 	    // The player is released once the sound has played, or at once when muted.
 	    if (audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION) != 0) {  
-	        meadiaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);  
-	        meadiaPlayer.setLooping(false);  
-	        meadiaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+	        mediaPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);  
+	        mediaPlayer.setLooping(false);  
+	        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 	            public void onCompletion(MediaPlayer mp) {
 	                mp.release();
 	            }
 	        });
-	        meadiaPlayer.prepare();  
-	        meadiaPlayer.start();  
+	        mediaPlayer.prepare();  
+	        mediaPlayer.start();  
 	    } else {
-	        meadiaPlayer.release();
+	        mediaPlayer.release();
 	    }
 	} 
 	

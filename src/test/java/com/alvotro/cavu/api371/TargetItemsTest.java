@@ -67,7 +67,7 @@ public class TargetItemsTest {
 		app.setCurrentSetObj("23");
 		TargetItems patrol = new TargetItems(false);
 		patrol.setGeoTarget("106", 0, 0);
-		HashMap<String, HashMap<Integer, Double>> reports = patrol.getMobileDewvicesGEO();
+		HashMap<String, HashMap<Integer, Double>> reports = patrol.getMobileDevicesGEO();
 		assertEquals(Collections.singleton("106"), reports.keySet());
 		HashMap<Integer, Double> r = reports.get("106");
 		assertEquals(40.7125, r.get(patrol.LAT), 1e-9);
