@@ -184,8 +184,8 @@ public class MediaPlayer {
 
       case FillProportional:
         float scale = Math.min((float)resizeWidth/(float)bmp.getWidth(),(float)resizeHeight/(float)bmp.getHeight());
-        destWidth = (int)Math.round(scale * bmp.getWidth());
-        destHeight = (int)Math.round(scale * bmp.getHeight());
+        destWidth = Math.round(scale * bmp.getWidth());
+        destHeight = Math.round(scale * bmp.getHeight());
         break;
     }
 

@@ -67,11 +67,8 @@ public class GlobalAppContext
 	//====================================================================
 	public static String getDeviceID(Context context, TelephonyManager tm)
 	{
-		String deviceID = null;	
-		int symbCount = HWIDLENGTH;
-        
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		deviceID = prefs.getString("hwid", "");
+		String deviceID = prefs.getString("hwid", "");
 		
 		if(deviceID.trim().length() == 0)
 		{        
@@ -79,7 +76,6 @@ public class GlobalAppContext
 			
 			if ( deviceID == null ) 
 			{
-				deviceID = null;
 				try {
 					deviceID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 				}catch (Exception e){
@@ -89,7 +85,7 @@ public class GlobalAppContext
 					// Last resort: we generate some random set of symbols.
 					Random rnd = new Random();
 					deviceID = "";
-					for(int i = 0; i < symbCount; i++)
+					for(int i = 0; i < HWIDLENGTH; i++)
 					{
 						int smb;
 						try{
@@ -449,7 +445,7 @@ public class GlobalAppContext
 			List<String> array = new ArrayList<String>();
 			for(Map.Entry<String, Entity> obj1 : getObjectsResult.value.entrySet())
 			{
-				String str_id = obj1.getKey().toString();
+				String str_id = obj1.getKey();
 				// Only video devices are kept, so each set maps to its cameras alone.
 				if(allVideoDevicesList.containsKey(str_id))
 				{
@@ -724,8 +720,7 @@ public class GlobalAppContext
 	public AsynchResult<byte[]> getSnapshotAssyncResult(String obj)
 	{
 		// Snapshot time 0 and no wait; the caller collects the result.
-		AsynchResult<byte[]>  res = mc.getSnapshot( obj, 0, 0, false);		 
-		return res;
+		return mc.getSnapshot( obj, 0, 0, false);
 		
 	}
 	
@@ -946,8 +941,7 @@ public class GlobalAppContext
 			throw new Exception("Snapshot was not retrieved");
 		}
 		//==============================================================
-		Bitmap decodedByte = BitmapFactory.decodeByteArray(snapshotAsyncResult.value, 0, snapshotAsyncResult.value.length); 
-		return decodedByte;
+		return BitmapFactory.decodeByteArray(snapshotAsyncResult.value, 0, snapshotAsyncResult.value.length);
 	}
 	
 	/**
@@ -1189,9 +1183,7 @@ public class GlobalAppContext
 	 */
 	public String getRoleName(String roleObj)
 	{
-		String res = "";
-		res = allSystemRoles.get(roleObj);		
-		return res;
+		return allSystemRoles.get(roleObj);
 	}	
 	
 	

@@ -323,9 +323,7 @@ public class ListImageAdapter extends BaseAdapter {
   }
   
   private String firstMessagePart (String sysMsg) {
-    String firstPart = "";
-    firstPart = (sysMsg.length() > MESSAGELENGTH) ? sysMsg.substring(0,
+    return (sysMsg.length() > MESSAGELENGTH) ? sysMsg.substring(0,
                                 MESSAGELENGTH - 1) : sysMsg;
-    return firstPart;                     
   }
 }

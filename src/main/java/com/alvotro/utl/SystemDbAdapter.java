@@ -185,10 +185,8 @@ public class SystemDbAdapter
                 KEY_DB_ID, KEY_NAME,
                 KEY_IP_ADDRESS, KEY_USER_NAME, KEY_PASSWORD, KEY_ROLE };
         // Distinct query on the id. The cursor is empty when no row matches.
-        Cursor mCursor =
-                mDb.query(true, DATABASE_TABLE, projection, KEY_DB_ID + "=" + rowId,
+        return mDb.query(true, DATABASE_TABLE, projection, KEY_DB_ID + "=" + rowId,
                         null, null, null, null, null);
-        return mCursor;
 
     }
 
@@ -322,9 +320,7 @@ public class SystemDbAdapter
 
     public int getNumberOfSystems()
     { 
-        int numberOfSystems = 0;
-
-        return numberOfSystems;
+        return 0;
     }
 
 }

@@ -44,7 +44,6 @@ public class TransitImgAdp extends BaseAdapter {
         // whole tile.
         if (convertView == null || !labels.get(position).equals(((TextView) convertView
                 .findViewById(R.id.transit_label)).getText().toString())) {
-            gridView = new View(context);
             gridView = inflater.inflate(R.layout.transit_img, null);
             transitLabel = (TextView) gridView
                     .findViewById(R.id.transit_label);

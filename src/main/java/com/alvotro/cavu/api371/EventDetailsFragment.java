@@ -217,8 +217,6 @@ public class EventDetailsFragment extends Fragment {
 		    	
 		    	String id = null;
 		    	
-		    	String snap = null;
-		    	
 		    	Bitmap bMap = null;
 		    	
 		    	try{
@@ -227,11 +225,9 @@ public class EventDetailsFragment extends Fragment {
 		    		// A video device previews itself. Any other object previews its first
 		    		// associated video device.
 		    		if(gdt.isVideoDev(objID)){
-		    			snap = objID; 
-		    			
-		    			bMap = gdt.getSnapshot(snap,previewTime);	
+		    			bMap = gdt.getSnapshot(objID,previewTime);	
 		    			video.setImageBitmap(bMap);	    			
-					    setImgListener(video, startTime, eventDuration,evID,snap);
+					    setImgListener(video, startTime, eventDuration,evID,objID);
 		    			
 		    		}
 		    		else{
@@ -371,8 +367,7 @@ public class EventDetailsFragment extends Fragment {
 	    
 	    private List<String> getDeviceWitnesses(String objID){
 	    	GlobalAppContext gdt = GlobalAppContext.getInstance();	    	
-	    	List<String> witnesses = gdt.getAssociatedDevObjList(objID);
-	    	return witnesses;
+	    	return gdt.getAssociatedDevObjList(objID);
 	    }
 	    
 	    /**

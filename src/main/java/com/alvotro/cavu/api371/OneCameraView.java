@@ -690,7 +690,7 @@ public class OneCameraView extends Activity {
 									needPlaybackStartTimeTitle);
 							// Milliseconds from the player's two time parts. For example, 100 and
 							// 250000 give 100 * 1000 + 250000 / 1000 = 100250.
-							long startTime = (long) player.getTimeSecond()
+							long startTime = player.getTimeSecond()
 									* 1000L + player.getTimeUSecond() / 1000L;
 							b.putLong("startTime", startTime);
 							msg.setData(b);
@@ -785,7 +785,7 @@ public class OneCameraView extends Activity {
 		// The player draws into this panel, so the panel must exist before the player is built.
 		player = new MediaPlayer(panel);
 		String trimmedUdId = udId.trim();
-		String camLabel = "";
+		String camLabel;
 		if (trimmedUdId.length() > 0)
 			camLabel = "[" + trimmedUdId + "]" + " ";
 		else
@@ -803,7 +803,7 @@ public class OneCameraView extends Activity {
 			txt = getString(R.string.live);
 			String liveCamUrl = "";
 			try {
-				liveCamUrl = (String) appContext.getLiveMediaUrl(oId, analyticOn);
+				liveCamUrl = appContext.getLiveMediaUrl(oId, analyticOn);
 			} catch (Exception ex) {
 				if (ex.getMessage() != null)
 					Log.e(TAG, ex.getMessage());
@@ -824,7 +824,7 @@ public class OneCameraView extends Activity {
 			txt = getString(R.string.archive);
 			String archiveCamUrl = "";
 			try {
-				archiveCamUrl = (String) appContext.getArchiveMediaUrl(oId,
+				archiveCamUrl = appContext.getArchiveMediaUrl(oId,
 						startTimestamp, endTimestamp, analyticOn);
 			} catch (Exception ex) {
 				if (ex.getMessage() != null)
@@ -922,8 +922,7 @@ public class OneCameraView extends Activity {
 			int minute) {
 		Calendar calendar = Calendar.getInstance();
 		calendar.set(year, month, day, hour, minute, 0);
-		long msDiff = calendar.getTimeInMillis();
-		return msDiff / 1000;
+		return calendar.getTimeInMillis() / 1000;
 	}
 
 	/**
@@ -935,8 +934,7 @@ public class OneCameraView extends Activity {
 		Calendar calendar = Calendar.getInstance();
 		calendar.set(year, month, day, hour, minute, 0);
 		calendar.add(Calendar.MINUTE, minutes);
-		long msDiff = calendar.getTimeInMillis();
-		return msDiff / 1000;
+		return calendar.getTimeInMillis() / 1000;
 	}
 
 	// starts archive playback for the interval chosen in the dialog

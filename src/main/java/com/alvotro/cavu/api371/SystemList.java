@@ -154,8 +154,6 @@ public class SystemList extends ListActivity {
 		// onNewIntent overwrites it on relaunch.
 		mRequestCode = getIntent().getIntExtra("requestCode", DEFAULT);
 
-		mPrefs.getInt("defaultSystemId", -1);
-
 		sysDbHelper.open();
 
 		mListView = getListView();

@@ -142,28 +142,23 @@ public class TargetItems {
 	 * NullPointerException.
 	 */
 	public String getName(String devObjId) {
-		String ret = (String) itemsArray.get(devObjId).get(0);
-		return ret;
+		return (String) itemsArray.get(devObjId).get(0);
 	}
 
 	public String getUdid(String devObjId) {
-		String ret = (String) itemsArray.get(devObjId).get(1);
-		return ret;
+		return (String) itemsArray.get(devObjId).get(1);
 	}
 
 	public boolean getAnalytic(String devObjId) {
-		Boolean ret = (Boolean) itemsArray.get(devObjId).get(3);
-		return ret;
+		return (Boolean) itemsArray.get(devObjId).get(3);
 	}
 
 	public String getCredentials(String devObjId) {
-		String ret = (String) itemsArray.get(devObjId).get(4);
-		return ret;
+		return (String) itemsArray.get(devObjId).get(4);
 	}
 
 	public GeoTarget getGeoTarget(String devObjId) {
-		GeoTarget ret = (GeoTarget) itemsArray.get(devObjId).get(2);
-		return ret;
+		return (GeoTarget) itemsArray.get(devObjId).get(2);
 	}
 
 	/**
@@ -171,8 +166,7 @@ public class TargetItems {
 	 * stores a bitmap through getItemsArray.
 	 */
 	public Bitmap getPreview(String devObjId) {
-		Bitmap ret = (Bitmap) itemsArray.get(devObjId).get(5);
-		return ret;
+		return (Bitmap) itemsArray.get(devObjId).get(5);
 	}
 
 	/**

@@ -344,8 +344,7 @@ public class UploadManager extends ListActivity implements OnClickListener {
                     int i = 0;
                     while (itr.hasNext()) {
 
-                        Map<String, Object> map = (Map<String, Object>) itr
-                                .next();
+                        Map<String, Object> map = itr.next();
 
                         MediaStreamer streamer = null;
                         try {

@@ -31,7 +31,6 @@ import java.util.List;
 public class ELogSimpleDataProvider implements IELogDataProvider {
 
 	final int NOTIF_ID = 1234;
-	@SuppressWarnings("unused")
 	private static final String TAG = "ELogSimpleDataProvider";
 	protected String filter = null;
 	protected int capacity;
