@@ -75,14 +75,14 @@ public class VideoObserverTest {
 		home.onOptionsItemSelected(new RoboMenuItem(AUTOUPLOAD));
 		record(200 * 1024, 1714550400000L);
 		waitForStatus(1235, "Status: FINISHED");
-		// Issue 19: a change with no newer video (an edit, a deletion) uploads nothing; the next clip is uploaded.
+		// A change with no newer video (an edit, a deletion) uploads nothing; the next clip is uploaded.
 		app.getContentResolver().notifyChange(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null);
 		assertNull(notification(1236));
 		record(64 * 1024, 1714550460000L);
 		waitForStatus(1236, "Status: FINISHED");
 	}
 
-	/** Issue 19: auto upload stored as on works after a restart, and a destroyed home screen's observer is gone. */
+	/** Auto upload stored as on works after a restart, and a destroyed home screen's observer is gone. */
 	@Test
 	public void storedAutoUploadWatchesFromStartUntilDestroy() throws Exception {
 		home.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putBoolean("autoupload", true).commit();
@@ -99,7 +99,7 @@ public class VideoObserverTest {
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		home.onOptionsItemSelected(new RoboMenuItem(AUTOUPLOAD));
 		home.onOptionsItemSelected(new RoboMenuItem(WIFIUPLOAD));
-		// Issue 19: no network at all is no error.
+		// No network at all is no error.
 		shadowOf(cm).setActiveNetworkInfo(null);
 		record(64 * 1024, 1714550400000L);
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("VideoObserver"))

@@ -43,7 +43,7 @@ public class EventlogContainerTest {
 		TimeZone.setDefault(zone);
 	}
 
-	/** Issue 12: the screen's first load ends before it resumes; the events must still reach the list. */
+	/** The screen's first load ends before it resumes; the events must still reach the list. */
 	private static EventlogContainer openAfterLoad(Intent open) throws Exception {
 		ActivityController<EventlogContainer> c = Robolectric.buildActivity(EventlogContainer.class, open).create();
 		TestSupport.waitFor(() -> !EventlogContainer.elogDataProvider.getEvents().isEmpty());

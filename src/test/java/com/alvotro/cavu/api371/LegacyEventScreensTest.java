@@ -50,7 +50,7 @@ public class LegacyEventScreensTest {
 	@Test
 	public void eventLogViewListsTheSetOrOneCamera() throws Exception {
 		TestSupport.openHome();
-		// Issue 12: the first load ends before the screen resumes.
+		// The first load ends before the screen resumes.
 		ActivityController<EventLogView> set = Robolectric.buildActivity(EventLogView.class,
 				new Intent(ctx, EventLogView.class).setType("all/set")).create();
 		TestSupport.waitFor(() -> !EventLogView.elogDataProvider.getEvents().isEmpty());

@@ -70,7 +70,7 @@ public class TransitSelectorTest {
 			grid.performItemClick(tile, i, 0);
 			Intent started = shadowOf(home).getNextStartedActivity();
 			assertEquals(opens[i], started == null ? null : started.getComponent().getClassName());
-			// Issue 19: a tile recycled from another position shows this one.
+			// A tile recycled from another position shows this one.
 			tile = grid.getAdapter().getView(i, grid.getAdapter().getView(2 - i, null, grid), grid);
 			assertEquals(labels[i], ((TextView) tile.findViewById(R.id.transit_label)).getText().toString());
 			assertEquals(i != 2, tile.findViewById(R.id.transit_grid_item).isEnabled());
@@ -103,7 +103,7 @@ public class TransitSelectorTest {
 		SystemDbAdapter db = new SystemDbAdapter(home).open();
 		assertEquals("12", db.getSystemSavedRole(sysId));
 		db.close();
-		// Issue 13: a resume keeps the label.
+		// A resume keeps the label.
 		controller.resume();
 		assertEquals(home.getString(R.string.role) + " : Guards", menu.getItem(0).getTitle().toString());
 
@@ -111,7 +111,7 @@ public class TransitSelectorTest {
 		assertTrue(home.isFinishing());
 	}
 
-	/** Issue 7: opening the menu finds the notifications item by its id; the upload items show the stored flags, switch and are stored. */
+	/** Opening the menu finds the notifications item by its id; the upload items show the stored flags, switch and are stored. */
 	@Test
 	public void menuChecksFollowStoredFlagsAndToggle() {
 		SharedPreferences prefs = home.getSharedPreferences("prefs", Context.MODE_PRIVATE);
@@ -124,7 +124,7 @@ public class TransitSelectorTest {
 		prefs.edit().putBoolean("elognotifications", true).commit();
 		home.onMenuOpened(Window.FEATURE_OPTIONS_PANEL, menu);
 		assertTrue(menu.findItem(4).isChecked());
-		// Issue 19: switched off, it stays off when the menu opens again.
+		// Switched off, it stays off when the menu opens again.
 		home.onOptionsItemSelected(menu.findItem(4));
 		home.onMenuOpened(Window.FEATURE_OPTIONS_PANEL, menu);
 		assertFalse(menu.findItem(4).isChecked());
@@ -140,7 +140,7 @@ public class TransitSelectorTest {
 		assertFalse(prefs.getBoolean("elognotifications", true));
 	}
 
-	/** Issue 19: opened after UploadManager's login, the home screen opens that screen once, not on every resume. */
+	/** Opened after UploadManager's login, the home screen opens that screen once, not on every resume. */
 	@Test
 	public void uploadLoginOpensUploadScreenOnce() {
 		ActivityController<TransitSelector> c = Robolectric.buildActivity(TransitSelector.class,

@@ -86,7 +86,7 @@ public class UploadManagerTest {
 	public void sharedVideoIsUploadedToPhonesDeviceObject() throws Exception {
 		GlobalAppContext app = TestSupport.login();
 		Uri video = store.add(TestMediaStore.clip(tmp, 200 * 1024), 1714550400000L, "1280x720");
-		// Issue 19: the 12 s duration shows no zone offset.
+		// The 12 s duration shows no zone offset.
 		TimeZone zone = TimeZone.getDefault();
 		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
 		try {
@@ -103,7 +103,7 @@ public class UploadManagerTest {
 		row(0).findViewById(R.id.control_btn).performClick();
 		waitForStatus(0, "FINISHED");
 		assertEquals("FINISHED", text(0, R.id.shared_item_status));
-		// Issue 19: the streamer's progress reaches the row.
+		// The streamer's progress reaches the row.
 		assertEquals(100, ((Map<?, ?>) upload.getListView().getItemAtPosition(0)).get("progress"));
 		assertFalse(row(0).findViewById(R.id.control_btn).isEnabled());
 		// The phone registered itself on the server as a device object.
@@ -156,7 +156,7 @@ public class UploadManagerTest {
 		assertEquals("You must log in to some system to start upload", ShadowToast.getTextOfLatestToast());
 		assertFalse(row(0).findViewById(R.id.control_btn).isEnabled());
 
-		// Logged in through the systems list, the home screen's bare intent brings this screen back (issue 11).
+		// Logged in through the systems list, the home screen's bare intent brings this screen back.
 		TestSupport.login();
 		ActivityInfo info = upload.getPackageManager().getActivityInfo(new ComponentName(upload, UploadManager.class), 0);
 		assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, info.launchMode);
@@ -166,13 +166,13 @@ public class UploadManagerTest {
 		row(0).findViewById(R.id.control_btn).performClick();
 		waitForStatus(0, "FINISHED");
 
-		// Issue 19: started from the launcher there is no list, and a login's intent only tells of it.
+		// Started from the launcher there is no list, and a login's intent only tells of it.
 		Robolectric.buildActivity(UploadManager.class, new Intent(Intent.ACTION_MAIN)).setup()
 				.newIntent(new Intent(upload, UploadManager.class));
 		assertEquals("Detected login to '127.0.0.1'", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Issue 19: an empty list shows the one error, with no empty error for its count of 0. */
+	/** An empty list shows the one error, with no empty error for its count of 0. */
 	@Test
 	public void unsupportedOrEmptyShareClosesScreen() throws Exception {
 		TestSupport.login();
